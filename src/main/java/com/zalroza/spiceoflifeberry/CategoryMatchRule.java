@@ -69,18 +69,18 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
      * Disabled rules, null stacks and null ids never match. All comparisons ignore case.
      */
     public boolean matches(ItemStack stack, ResourceLocation currentItemId) {
-        if (!enabled || stack == null || stack.m_41619_() || currentItemId == null) return false;
+        if (!enabled || stack == null || stack.isEmpty() || currentItemId == null) return false;
         String t = normalizeType(type);
         return switch (t) {
             case "item" -> currentItemId.toString().equalsIgnoreCase(nonBlank(itemId, value));
             case "tag" -> matchesTag(stack, nonBlank(tagId, value));
-            case "mod" -> currentItemId.m_135827_().equalsIgnoreCase(stripModPrefix(nonBlank(modId, value)));
-            case "path_contains" -> containsIgnoreCase(currentItemId.m_135815_(), value);
+            case "mod" -> currentItemId.getNamespace().equalsIgnoreCase(stripModPrefix(nonBlank(modId, value)));
+            case "path_contains" -> containsIgnoreCase(currentItemId.getPath(), value);
             case "id_contains" -> containsIgnoreCase(currentItemId.toString(), value);
             case "returns_item" -> remainingItemId(stack).equalsIgnoreCase(nonBlank(itemId, value));
             // Here the mod comes only from modId, with no fallback to value, because value holds
             // the whole "@mod->item" text.
-            case "mod_returns_item" -> currentItemId.m_135827_().equalsIgnoreCase(stripModPrefix(nonBlank(modId, ""))) && remainingItemId(stack).equalsIgnoreCase(nonBlank(itemId, value));
+            case "mod_returns_item" -> currentItemId.getNamespace().equalsIgnoreCase(stripModPrefix(nonBlank(modId, ""))) && remainingItemId(stack).equalsIgnoreCase(nonBlank(itemId, value));
             case "use_animation" -> containsIgnoreCase(useAnimationName(stack), value);
             case "use_sound_contains" -> containsIgnoreCase(useSoundName(stack), value);
             default -> false;
@@ -143,10 +143,10 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
             CategoryMatchRule rule = fromEditorLine(raw, 1);
             String t = normalizeType(rule.type());
             if (t.isBlank()) return false;
-            if ("item".equals(t) || "returns_item".equals(t)) return ResourceLocation.m_135820_(nonBlank(rule.itemId(), rule.value())) != null;
-            if ("tag".equals(t)) return ResourceLocation.m_135820_(stripHash(nonBlank(rule.tagId(), rule.value()))) != null;
+            if ("item".equals(t) || "returns_item".equals(t)) return ResourceLocation.tryParse(nonBlank(rule.itemId(), rule.value())) != null;
+            if ("tag".equals(t)) return ResourceLocation.tryParse(stripHash(nonBlank(rule.tagId(), rule.value()))) != null;
             if ("mod".equals(t)) return !stripModPrefix(nonBlank(rule.modId(), rule.value())).isBlank();
-            if ("mod_returns_item".equals(t)) return !stripModPrefix(rule.modId()).isBlank() && ResourceLocation.m_135820_(rule.itemId()) != null;
+            if ("mod_returns_item".equals(t)) return !stripModPrefix(rule.modId()).isBlank() && ResourceLocation.tryParse(rule.itemId()) != null;
             if ("path_contains".equals(t) || "id_contains".equals(t) || "use_animation".equals(t) || "use_sound_contains".equals(t)) return !rule.value().isBlank();
             return false;
         } catch (Exception ignored) {
@@ -156,8 +156,8 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
 
     private static boolean matchesTag(ItemStack stack, String tagText) {
         String normalized = stripHash(tagText);
-        ResourceLocation tag = ResourceLocation.m_135820_(normalized);
-        return tag != null && stack.m_204117_(TagKey.m_203882_(Registries.f_256913_, tag));
+        ResourceLocation tag = ResourceLocation.tryParse(normalized);
+        return tag != null && stack.is(TagKey.create(Registries.ITEM, tag));
     }
 
     /**
@@ -166,20 +166,20 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
      */
     public static String remainingItemId(ItemStack stack) {
         ItemStack remainder = invokeItemStackMethod(stack, "getCraftingRemainingItem");
-        if (remainder != null && !remainder.m_41619_()) {
-            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(remainder.m_41720_());
+        if (remainder != null && !remainder.isEmpty()) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(remainder.getItem());
             if (id != null) return id.toString();
         }
         ItemStack itemRemainder = invokeItemMethodReturningStack(stack, "getCraftingRemainingItem");
-        if (itemRemainder != null && !itemRemainder.m_41619_()) {
-            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(itemRemainder.m_41720_());
+        if (itemRemainder != null && !itemRemainder.isEmpty()) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(itemRemainder.getItem());
             if (id != null) return id.toString();
         }
         // No declared remainder: guess the container from the item's path
-        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         if (id == null) return "";
         // The first match wins, so "soup_bottle" gives minecraft:bowl, not minecraft:glass_bottle.
-        String path = id.m_135815_().toLowerCase(Locale.ROOT);
+        String path = id.getPath().toLowerCase(Locale.ROOT);
         if (path.contains("stew") || path.contains("soup") || path.contains("bowl")) return "minecraft:bowl";
         if (path.contains("bottle") || path.contains("drink") || path.contains("juice") || path.contains("tea") || path.contains("coffee") || path.contains("cocktail") || path.contains("smoothie")) return "minecraft:glass_bottle";
         if (path.contains("bucket") || path.contains("milk")) return "minecraft:bucket";
@@ -188,25 +188,25 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
 
     /**
      * getMethod sees only public methods. Any lookup or invocation failure, or a result that is
-     * not an ItemStack, falls back to ItemStack.f_41583_ instead of throwing.
+     * not an ItemStack, falls back to ItemStack.EMPTY instead of throwing.
      */
     private static ItemStack invokeItemStackMethod(ItemStack stack, String name) {
         try {
             Method method = stack.getClass().getMethod(name);
             Object result = method.invoke(stack);
-            return result instanceof ItemStack s ? s : ItemStack.f_41583_;
+            return result instanceof ItemStack s ? s : ItemStack.EMPTY;
         } catch (Exception ignored) {
-            return ItemStack.f_41583_;
+            return ItemStack.EMPTY;
         }
     }
 
     private static ItemStack invokeItemMethodReturningStack(ItemStack stack, String name) {
         try {
-            Method method = stack.m_41720_().getClass().getMethod(name, ItemStack.class);
-            Object result = method.invoke(stack.m_41720_(), stack);
-            return result instanceof ItemStack s ? s : ItemStack.f_41583_;
+            Method method = stack.getItem().getClass().getMethod(name, ItemStack.class);
+            Object result = method.invoke(stack.getItem(), stack);
+            return result instanceof ItemStack s ? s : ItemStack.EMPTY;
         } catch (Exception ignored) {
-            return ItemStack.f_41583_;
+            return ItemStack.EMPTY;
         }
     }
 

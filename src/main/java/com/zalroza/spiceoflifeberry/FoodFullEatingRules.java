@@ -23,7 +23,7 @@ public final class FoodFullEatingRules {
         // Healing is checked first, so a stack allowed for healing at full hunger passes even when
         // it matches no craving.
         if (FullHungerHealing.canEatForHealingAtFullHunger(player, stack)) return true;
-        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         if (id == null) return false;
         // Only the server has the authoritative craving state. Clients fall back to the mirrored
         // list and honour only exact food cravings, never the category option.

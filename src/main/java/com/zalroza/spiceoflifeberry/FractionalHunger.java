@@ -100,17 +100,17 @@ public final class FractionalHunger {
         }
         registerOwner(player);
         CompoundTag tag = player.getPersistentData();
-        if (!tag.m_128441_(KEY)) {
-            int visible = Math.max(0, Math.min(20, player.m_36324_().m_38702_()));
+        if (!tag.contains(KEY)) {
+            int visible = Math.max(0, Math.min(20, player.getFoodData().getFoodLevel()));
             double initial = clamp(visible);
-            tag.m_128347_(KEY, initial);
-            tag.m_128405_(LAST_VISIBLE_KEY, visible);
+            tag.putDouble(KEY, initial);
+            tag.putInt(LAST_VISIBLE_KEY, visible);
             return initial;
         }
-        if (!tag.m_128441_(LAST_VISIBLE_KEY)) {
-            tag.m_128405_(LAST_VISIBLE_KEY, Math.max(0, Math.min(20, player.m_36324_().m_38702_())));
+        if (!tag.contains(LAST_VISIBLE_KEY)) {
+            tag.putInt(LAST_VISIBLE_KEY, Math.max(0, Math.min(20, player.getFoodData().getFoodLevel())));
         }
-        return clamp(tag.m_128459_(KEY));
+        return clamp(tag.getDouble(KEY));
     }
 
     public static void set(Player player, double value) {
@@ -118,33 +118,33 @@ public final class FractionalHunger {
             return;
         }
         CompoundTag tag = player.getPersistentData();
-        FoodData food = player.m_36324_();
+        FoodData food = player.getFoodData();
         // Without a stored value, the previous exact value falls back to FoodData's current
         // integer.
-        double oldExact = tag.m_128441_(KEY) ? clamp(tag.m_128459_(KEY)) : clamp(food.m_38702_());
-        int oldVisible = Math.max(0, Math.min(20, food.m_38702_()));
+        double oldExact = tag.contains(KEY) ? clamp(tag.getDouble(KEY)) : clamp(food.getFoodLevel());
+        int oldVisible = Math.max(0, Math.min(20, food.getFoodLevel()));
         double clamped = clamp(value);
-        tag.m_128347_(KEY, clamped);
+        tag.putDouble(KEY, clamped);
         int visible = visibleFoodLevelForTransition(player, oldExact, oldVisible, clamped);
         // The FoodData writes are bracketed so code that sees a hunger change can tell this mirror
         // apart from an outside change through isSolBerryWrite().
         beginSolBerryWrite();
         try {
-            food.m_38705_(visible);
+            food.setFoodLevel(visible);
             HungerRules.applySaturationPolicy(food, visible);
         } finally {
             endSolBerryWrite();
         }
         // Stored after the write, so reconcileVanillaVisibleChange sees this integer as already
         // known and does not shift the exact value again.
-        tag.m_128405_(LAST_VISIBLE_KEY, visible);
+        tag.putInt(LAST_VISIBLE_KEY, visible);
     }
 
     public static void registerOwner(Player player) {
         if (player == null) {
             return;
         }
-        FOOD_DATA_OWNERS.put(player.m_36324_(), new WeakReference<>(player));
+        FOOD_DATA_OWNERS.put(player.getFoodData(), new WeakReference<>(player));
     }
 
     /**
@@ -175,30 +175,30 @@ public final class FractionalHunger {
         }
         registerOwner(player);
         CompoundTag tag = player.getPersistentData();
-        FoodData food = player.m_36324_();
-        int visibleNow = Math.max(0, Math.min(20, food.m_38702_()));
+        FoodData food = player.getFoodData();
+        int visibleNow = Math.max(0, Math.min(20, food.getFoodLevel()));
         // On first sight the visible value is adopted as-is, with no shift.
-        if (!tag.m_128441_(KEY)) {
-            tag.m_128347_(KEY, clamp(visibleNow));
-            tag.m_128405_(LAST_VISIBLE_KEY, visibleNow);
+        if (!tag.contains(KEY)) {
+            tag.putDouble(KEY, clamp(visibleNow));
+            tag.putInt(LAST_VISIBLE_KEY, visibleNow);
             HungerRules.applySaturationPolicy(food, visibleNow);
             return;
         }
-        if (!tag.m_128441_(LAST_VISIBLE_KEY)) {
-            tag.m_128405_(LAST_VISIBLE_KEY, visibleNow);
+        if (!tag.contains(LAST_VISIBLE_KEY)) {
+            tag.putInt(LAST_VISIBLE_KEY, visibleNow);
             HungerRules.applySaturationPolicy(food, visibleNow);
             return;
         }
-        int lastVisible = Math.max(0, Math.min(20, tag.m_128451_(LAST_VISIBLE_KEY)));
+        int lastVisible = Math.max(0, Math.min(20, tag.getInt(LAST_VISIBLE_KEY)));
         if (visibleNow == lastVisible) {
             return;
         }
         // Shifting by the integer delta keeps the fraction. With exact 13.4, last mirrored 13 and
         // FoodData now 16, the result is 16.4. Clamping caps 19.7 + 3 at 20.
-        double exact = clamp(tag.m_128459_(KEY));
+        double exact = clamp(tag.getDouble(KEY));
         double adjusted = clamp(exact + (visibleNow - lastVisible));
-        tag.m_128347_(KEY, adjusted);
-        tag.m_128405_(LAST_VISIBLE_KEY, visibleNow);
+        tag.putDouble(KEY, adjusted);
+        tag.putInt(LAST_VISIBLE_KEY, visibleNow);
         // An outside change already moved hunger this tick, so passive drain is skipped for it.
         markSkipPassiveDrainThisTick(player);
         if (visibleNow < 20) {
@@ -213,11 +213,11 @@ public final class FractionalHunger {
     }
 
     public static void markSkipPassiveDrainThisTick(Player player) {
-        if (player == null || player.m_9236_() == null || player.m_9236_().m_5776_()) {
+        if (player == null || player.level() == null || player.level().isClientSide()) {
             return;
         }
         // The mark holds the level's current tick value, so it matches only during that same tick.
-        player.getPersistentData().m_128356_(SKIP_PASSIVE_DRAIN_TICK_KEY, player.m_9236_().m_46467_());
+        player.getPersistentData().putLong(SKIP_PASSIVE_DRAIN_TICK_KEY, player.level().getGameTime());
     }
 
     /**
@@ -228,14 +228,14 @@ public final class FractionalHunger {
         if (player == null) {
             return false;
         }
-        long tick = player.m_9236_().m_46467_();
-        long marked = player.getPersistentData().m_128454_(SKIP_PASSIVE_DRAIN_TICK_KEY);
+        long tick = player.level().getGameTime();
+        long marked = player.getPersistentData().getLong(SKIP_PASSIVE_DRAIN_TICK_KEY);
         if (marked == tick) {
-            player.getPersistentData().m_128473_(SKIP_PASSIVE_DRAIN_TICK_KEY);
+            player.getPersistentData().remove(SKIP_PASSIVE_DRAIN_TICK_KEY);
             return true;
         }
         if (marked != 0L && marked < tick) {
-            player.getPersistentData().m_128473_(SKIP_PASSIVE_DRAIN_TICK_KEY);
+            player.getPersistentData().remove(SKIP_PASSIVE_DRAIN_TICK_KEY);
         }
         return false;
     }
@@ -245,17 +245,17 @@ public final class FractionalHunger {
      * the exact value before and the first modifier are kept from the first call.
      */
     public static void recordVanillaEat(Player player, int foodLevelModifier, float saturationLevelModifier, int visibleAfter, double beforeExact) {
-        if (player == null || player.m_9236_() == null || !enabledSafe()) {
+        if (player == null || player.level() == null || !enabledSafe()) {
             return;
         }
         // A negative modifier counts as zero.
         int modifier = Math.max(0, foodLevelModifier);
         CompoundTag tag = player.getPersistentData();
-        long tick = player.m_9236_().m_46467_();
+        long tick = player.level().getGameTime();
         boolean sameTick = false;
         int previous = 0;
-        if (tag.m_128441_(LAST_VANILLA_EAT_MODIFIER_KEY)) {
-            long recordedTick = tag.m_128454_(LAST_VANILLA_EAT_TICK_KEY);
+        if (tag.contains(LAST_VANILLA_EAT_MODIFIER_KEY)) {
+            long recordedTick = tag.getLong(LAST_VANILLA_EAT_TICK_KEY);
             if (recordedTick == tick) {
                 sameTick = true;
             }
@@ -264,9 +264,9 @@ public final class FractionalHunger {
         int total;
         int first;
         if (sameTick) {
-            previous = Math.max(0, tag.m_128451_(LAST_VANILLA_EAT_MODIFIER_KEY));
-            first = Math.max(0, tag.m_128451_(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY));
-            calls = Math.max(1, tag.m_128451_(LAST_VANILLA_EAT_CALLS_KEY)) + 1;
+            previous = Math.max(0, tag.getInt(LAST_VANILLA_EAT_MODIFIER_KEY));
+            first = Math.max(0, tag.getInt(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY));
+            calls = Math.max(1, tag.getInt(LAST_VANILLA_EAT_CALLS_KEY)) + 1;
             // The running sum is capped at 1000 so repeated calls in one tick cannot overflow.
             total = Math.min(1000, previous + modifier);
         } else {
@@ -277,13 +277,13 @@ public final class FractionalHunger {
         // The tick, the before value and the first modifier come only from the first call in a
         // tick. Later calls update only the total, the call count and visible-after.
         if (!sameTick) {
-            tag.m_128356_(LAST_VANILLA_EAT_TICK_KEY, tick);
-            tag.m_128347_(LAST_VANILLA_EAT_BEFORE_KEY, beforeExact);
-            tag.m_128405_(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY, first);
+            tag.putLong(LAST_VANILLA_EAT_TICK_KEY, tick);
+            tag.putDouble(LAST_VANILLA_EAT_BEFORE_KEY, beforeExact);
+            tag.putInt(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY, first);
         }
-        tag.m_128405_(LAST_VANILLA_EAT_MODIFIER_KEY, total);
-        tag.m_128405_(LAST_VANILLA_EAT_CALLS_KEY, calls);
-        tag.m_128405_(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY, Math.max(0, Math.min(20, visibleAfter)));
+        tag.putInt(LAST_VANILLA_EAT_MODIFIER_KEY, total);
+        tag.putInt(LAST_VANILLA_EAT_CALLS_KEY, calls);
+        tag.putInt(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY, Math.max(0, Math.min(20, visibleAfter)));
         CompatDebugLog.logVanillaEat(player, modifier, saturationLevelModifier, beforeExact, visibleAfter, total, calls);
     }
 
@@ -298,20 +298,20 @@ public final class FractionalHunger {
      * preceding tick.</p>
      */
     public static Optional<EatSummary> consumeLastVanillaEatSummary(Player player, double expectedBeforeExact) {
-        if (player == null || player.m_9236_() == null || !enabledSafe()) {
+        if (player == null || player.level() == null || !enabledSafe()) {
             return Optional.empty();
         }
         CompoundTag tag = player.getPersistentData();
-        if (!tag.m_128441_(LAST_VANILLA_EAT_MODIFIER_KEY)) {
+        if (!tag.contains(LAST_VANILLA_EAT_MODIFIER_KEY)) {
             return Optional.empty();
         }
-        long tick = player.m_9236_().m_46467_();
-        long recordedTick = tag.m_128454_(LAST_VANILLA_EAT_TICK_KEY);
-        double recordedBefore = tag.m_128459_(LAST_VANILLA_EAT_BEFORE_KEY);
-        int total = Math.max(0, tag.m_128451_(LAST_VANILLA_EAT_MODIFIER_KEY));
-        int first = Math.max(0, tag.m_128451_(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY));
-        int calls = Math.max(1, tag.m_128451_(LAST_VANILLA_EAT_CALLS_KEY));
-        int visibleAfter = Math.max(0, Math.min(20, tag.m_128451_(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY)));
+        long tick = player.level().getGameTime();
+        long recordedTick = tag.getLong(LAST_VANILLA_EAT_TICK_KEY);
+        double recordedBefore = tag.getDouble(LAST_VANILLA_EAT_BEFORE_KEY);
+        int total = Math.max(0, tag.getInt(LAST_VANILLA_EAT_MODIFIER_KEY));
+        int first = Math.max(0, tag.getInt(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY));
+        int calls = Math.max(1, tag.getInt(LAST_VANILLA_EAT_CALLS_KEY));
+        int visibleAfter = Math.max(0, Math.min(20, tag.getInt(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY)));
         // Cleared before the tick check, so a stale record is discarded even when nothing is
         // returned.
         clearLastVanillaEat(player);
@@ -334,12 +334,12 @@ public final class FractionalHunger {
             return;
         }
         CompoundTag tag = player.getPersistentData();
-        tag.m_128473_(LAST_VANILLA_EAT_TICK_KEY);
-        tag.m_128473_(LAST_VANILLA_EAT_BEFORE_KEY);
-        tag.m_128473_(LAST_VANILLA_EAT_MODIFIER_KEY);
-        tag.m_128473_(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY);
-        tag.m_128473_(LAST_VANILLA_EAT_CALLS_KEY);
-        tag.m_128473_(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY);
+        tag.remove(LAST_VANILLA_EAT_TICK_KEY);
+        tag.remove(LAST_VANILLA_EAT_BEFORE_KEY);
+        tag.remove(LAST_VANILLA_EAT_MODIFIER_KEY);
+        tag.remove(LAST_VANILLA_EAT_FIRST_MODIFIER_KEY);
+        tag.remove(LAST_VANILLA_EAT_CALLS_KEY);
+        tag.remove(LAST_VANILLA_EAT_VISIBLE_AFTER_KEY);
     }
 
 
@@ -392,14 +392,14 @@ public final class FractionalHunger {
         if (player == null) {
             return;
         }
-        player.getPersistentData().m_128379_(FULL_VISIBLE_LOCK_KEY, true);
+        player.getPersistentData().putBoolean(FULL_VISIBLE_LOCK_KEY, true);
     }
 
     public static void clearFullVisibleLock(Player player) {
         if (player == null) {
             return;
         }
-        player.getPersistentData().m_128473_(FULL_VISIBLE_LOCK_KEY);
+        player.getPersistentData().remove(FULL_VISIBLE_LOCK_KEY);
     }
 
     public static void subtract(Player player, double amount) {
@@ -428,7 +428,7 @@ public final class FractionalHunger {
         if (player == null) {
             return;
         }
-        set(player, player.m_36324_().m_38702_());
+        set(player, player.getFoodData().getFoodLevel());
     }
 
     /**
@@ -452,7 +452,7 @@ public final class FractionalHunger {
         // While the lock is set, anything above 19.0 shows 20. Reaching 19.0 or less clears the
         // lock.
         double clamped = clamp(value);
-        if (player != null && player.getPersistentData().m_128471_(FULL_VISIBLE_LOCK_KEY)) {
+        if (player != null && player.getPersistentData().getBoolean(FULL_VISIBLE_LOCK_KEY)) {
             if (clamped > 19.0D) {
                 return 20;
             }

@@ -28,6 +28,6 @@ public final class NauseaRules {
         } catch (IllegalStateException ignored) {
             return false;
         }
-        return player.m_21023_(MobEffects.f_19604_);
+        return player.hasEffect(MobEffects.CONFUSION);
     }
 }

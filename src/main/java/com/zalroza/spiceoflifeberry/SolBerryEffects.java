@@ -1,11 +1,11 @@
 package com.zalroza.spiceoflifeberry;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * This class only declares the effect. STARVATION resolves only after register() has attached
@@ -13,9 +13,9 @@ import net.minecraftforge.registries.RegistryObject;
  */
 public final class SolBerryEffects {
     public static final DeferredRegister<MobEffect> MOB_EFFECTS =
-            DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, SpiceOfLifeBerry.MOD_ID);
+            DeferredRegister.create(Registries.MOB_EFFECT, SpiceOfLifeBerry.MOD_ID);
 
-    public static final RegistryObject<MobEffect> STARVATION = MOB_EFFECTS.register("starvation",
+    public static final DeferredHolder<MobEffect, MobEffect> STARVATION = MOB_EFFECTS.register("starvation",
             () -> new MobEffect(MobEffectCategory.HARMFUL, 0x6E6258) {
             });
 

@@ -4,15 +4,15 @@ import com.zalroza.spiceoflifeberry.SpiceOfLifeBerry;
 
 import java.lang.reflect.Method;
 
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
  * Optional AppleSkin compatibility bridge.
  *
- * <p>This class uses plain Minecraft/Forge types only, so loading it without AppleSkin does not
+ * <p>This class uses plain Minecraft/NeoForge types only, so loading it without AppleSkin does not
  * load AppleSkin's API classes. Only {@link AppleSkinCompatImpl} references AppleSkin classes, and
  * its {@code register} method is called reflectively on the client after the AppleSkin mod has
  * been detected.</p>

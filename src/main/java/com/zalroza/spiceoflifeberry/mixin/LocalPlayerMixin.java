@@ -35,13 +35,13 @@ public abstract class LocalPlayerMixin {
     private void spiceoflifeberry$scaleClientSwimmingAfterVanillaMovement(CallbackInfo ci) {
         LocalPlayer self = (LocalPlayer) (Object) this;
 
-        // Players in the m_7500_ or m_5833_ states are left alone, as is everything when the
+        // Players in the isCreative or isSpectator states are left alone, as is everything when the
         // slowdown is disabled.
-        if (self.m_7500_() || self.m_5833_() || !HungerRules.swimmingSlowdownEnabledSafe()) {
+        if (self.isCreative() || self.isSpectator() || !HungerRules.swimmingSlowdownEnabledSafe()) {
             return;
         }
 
-        if (self.m_21255_() || (!self.m_6069_() && !self.m_20069_() && !self.m_5842_())) {
+        if (self.isFallFlying() || (!self.isSwimming() && !self.isInWater() && !self.isUnderWater())) {
             return;
         }
 
@@ -51,8 +51,8 @@ public abstract class LocalPlayerMixin {
             return;
         }
 
-        Vec3 delta = self.m_20184_();
-        double horizontalSq = delta.f_82479_ * delta.f_82479_ + delta.f_82481_ * delta.f_82481_;
+        Vec3 delta = self.getDeltaMovement();
+        double horizontalSq = delta.x * delta.x + delta.z * delta.z;
         // Horizontal speed under 0.001 is left alone.
         if (horizontalSq <= 1.0E-6D) {
             return;
@@ -60,7 +60,7 @@ public abstract class LocalPlayerMixin {
 
         // Vertical velocity is untouched. For example, at scale 0.5, (0.2, -0.1, 0.1) becomes
         // (0.1, -0.1, 0.05).
-        self.m_20334_(delta.f_82479_ * scale, delta.f_82480_, delta.f_82481_ * scale);
-        self.f_19812_ = true;
+        self.setDeltaMovement(delta.x * scale, delta.y, delta.z * scale);
+        self.hurtMarked = true;
     }
 }

@@ -30,7 +30,7 @@ public abstract class SuspiciousStewItemMixin {
     @Inject(method = "finishUsingItem", at = @At("HEAD"), require = 0)
     private void spice_of_life_berry$rememberRealSuspiciousStew(ItemStack stack, Level level, LivingEntity entity, CallbackInfoReturnable<ItemStack> cir) {
         if (ItemStackDataSafety.isSuspiciousStew(stack)) {
-            ItemStack original = stack.m_41777_();
+            ItemStack original = stack.copy();
             SOLBERRY_ORIGINAL_STEW.set(original);
             FoodItemRules.beginConsumedStackContext(original);
         }
@@ -44,12 +44,12 @@ public abstract class SuspiciousStewItemMixin {
         SOLBERRY_ORIGINAL_STEW.remove();
         FoodItemRules.clearConsumedStackContext();
 
-        if (original == null || original.m_41619_() || !ItemStackDataSafety.isSuspiciousStew(original)) {
+        if (original == null || original.isEmpty() || !ItemStackDataSafety.isSuspiciousStew(original)) {
             return;
         }
 
         ItemStack result = cir.getReturnValue();
-        if (result == null || result.m_41619_()) {
+        if (result == null || result.isEmpty()) {
             return;
         }
 
@@ -65,17 +65,17 @@ public abstract class SuspiciousStewItemMixin {
             return;
         }
 
-        // When the entity is a Player whose m_150110_().f_35937_ is set, the result is a copy of
+        // When the entity is a Player whose getAbilities().instabuild is set, the result is a copy of
         // the original with a count of at least 1.
-        if (entity instanceof Player player && player.m_150110_().f_35937_) {
+        if (entity instanceof Player player && player.getAbilities().instabuild) {
             // Preserve the original stew.
-            ItemStack preserved = original.m_41777_();
-            preserved.m_41764_(Math.max(1, result.m_41613_()));
+            ItemStack preserved = original.copy();
+            preserved.setCount(Math.max(1, result.getCount()));
             cir.setReturnValue(preserved);
             return;
         }
 
-        // Every other holder gets a fresh Items.f_42399_ stack instead of the data-less stew.
-        cir.setReturnValue(new ItemStack(Items.f_42399_));
+        // Every other holder gets a fresh Items.BOWL stack instead of the data-less stew.
+        cir.setReturnValue(new ItemStack(Items.BOWL));
     }
 }

@@ -22,33 +22,33 @@ public final class ConfirmActionScreen extends Screen {
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         // Button width is a quarter of the screen width held between 90 and 130 px; a 427 px
         // window gives 106.
-        int w = Math.min(130, Math.max(90, this.f_96543_ / 4));
-        int y = this.f_96544_ / 2 + 30;
-        int center = this.f_96543_ / 2;
+        int w = Math.min(130, Math.max(90, this.width / 4));
+        int y = this.height / 2 + 30;
+        int center = this.width / 2;
         // Confirm only runs the action and never changes screen. Any navigation has to come from
         // the action itself.
-        m_142416_(EditorButton.editorBuilder(confirmLabel, b -> confirmAction.run())
+        addRenderableWidget(EditorButton.editorBuilder(confirmLabel, b -> confirmAction.run())
             .bounds(center - w - 6, y, w, 20)
             .build());
-        m_142416_(EditorButton.editorBuilder(Component.m_237115_("spice_of_life_berry.editor.button.cancel"), b -> {
-            if (f_96541_ != null) f_96541_.m_91152_(parent);
+        addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.button.cancel"), b -> {
+            if (minecraft != null) minecraft.setScreen(parent);
         }).bounds(center + 6, y, w, 20).build());
     }
 
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        SettingsUi.drawScreenBackground(graphics, this.f_96543_, this.f_96544_);
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        SettingsUi.drawTitleBar(graphics, this.f_96547_, this.f_96539_, this.f_96543_);
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        SettingsUi.drawScreenBackground(graphics, this.width, this.height);
+        super.render(graphics, mouseX, mouseY, partialTick);
+        SettingsUi.drawTitleBar(graphics, this.font, this.title, this.width);
         // The message is centred 10 px above mid-height, and the buttons are 30 px below it.
-        graphics.m_280653_(this.f_96547_, message, this.f_96543_ / 2, this.f_96544_ / 2 - 10, 0xD0D0D0);
+        graphics.drawCenteredString(this.font, message, this.width / 2, this.height / 2 - 10, 0xD0D0D0);
     }
 
     @Override
-    public void m_7379_() {
-        if (f_96541_ != null) f_96541_.m_91152_(parent);
+    public void onClose() {
+        if (minecraft != null) minecraft.setScreen(parent);
     }
 }

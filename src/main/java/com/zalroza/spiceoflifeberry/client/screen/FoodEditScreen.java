@@ -26,11 +26,11 @@ public final class FoodEditScreen extends Screen {
     private EditBox nutritionBox;
     private EditBox stackBox;
     private EditBox eatTimeBox;
-    private Component message = Component.m_237119_();
+    private Component message = Component.empty();
     private boolean dirty;
 
     public FoodEditScreen(Screen parent, String itemId) {
-        super(Component.m_237115_(itemId == null || itemId.isBlank()
+        super(Component.translatable(itemId == null || itemId.isBlank()
                 ? "spice_of_life_berry.editor.food.create_title"
                 : "spice_of_life_berry.editor.food.edit_title"));
         this.parent = parent;
@@ -39,14 +39,14 @@ public final class FoodEditScreen extends Screen {
     }
 
     @Override
-    protected void m_7856_() {
-        this.m_169413_();
+    protected void init() {
+        this.clearWidgets();
 
         // Centres a 330-wide column with a margin of at least 12. At width 400: left = 35, w =
         // 330. At width 300: left = 12, w = 276.
-        int left = Math.max(12, this.f_96543_ / 2 - 165);
+        int left = Math.max(12, this.width / 2 - 165);
         int y = 86;
-        int w = Math.min(330, this.f_96543_ - 24);
+        int w = Math.min(330, this.width - 24);
 
         itemIdBox = field(left, y, w, "spice_of_life_berry.editor.food.field.id", originalId);
         y += 26;
@@ -58,27 +58,27 @@ public final class FoodEditScreen extends Screen {
 
         y += 34;
         int bw = 92;
-        this.m_142416_(EditorButton.editorBuilder(Component.m_237115_("spice_of_life_berry.editor.button.save"), b -> save())
+        this.addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.button.save"), b -> save())
                 .bounds(left, y, bw, 20).build());
-        this.m_142416_(EditorButton.editorBuilder(Component.m_237115_("spice_of_life_berry.editor.button.delete"), b -> deleteManualAndOverrides())
+        this.addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.button.delete"), b -> deleteManualAndOverrides())
                 .bounds(left + 98, y, bw, 20).build());
-        this.m_142416_(EditorButton.editorBuilder(Component.m_237115_("spice_of_life_berry.config.button.done"), b -> this.m_7379_())
+        this.addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.config.button.done"), b -> this.onClose())
                 .bounds(left + 196, y, bw, 20).build());
     }
 
     private EditBox field(int x, int y, int w, String labelKey, String value) {
-        EditBox box = new EditBox(this.f_96547_, x, y, w, 20, Component.m_237115_(labelKey));
-        box.m_257771_(Component.m_237115_(labelKey));
-        box.m_94199_(32767);
+        EditBox box = new EditBox(this.font, x, y, w, 20, Component.translatable(labelKey));
+        box.setHint(Component.translatable(labelKey));
+        box.setMaxLength(32767);
         // The value is set before the responder is attached, so filling in the stored values does
         // not mark the screen dirty.
-        box.m_94144_(value == null ? "" : value);
-        box.m_94151_(v -> dirty = true);
-        this.m_142416_(box);
+        box.setValue(value == null ? "" : value);
+        box.setResponder(v -> dirty = true);
+        this.addRenderableWidget(box);
         return box;
     }
 
-    private String currentOverride(net.minecraftforge.common.ForgeConfigSpec.ConfigValue<List<? extends String>> config, String id) {
+    private String currentOverride(net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<List<? extends String>> config, String id) {
         // A blank id has no override. An unreadable config also yields "", so the field starts
         // empty.
         if (id == null || id.isBlank()) return "";
@@ -101,17 +101,17 @@ public final class FoodEditScreen extends Screen {
     }
 
     private void save() {
-        String idText = cleanItemId(itemIdBox.m_94155_());
+        String idText = cleanItemId(itemIdBox.getValue());
         CategoryEditorSupport.Result idResult = CategoryEditorSupport.validateItemId(idText);
         if (!idResult.ok()) {
             message = idResult.component();
             return;
         }
 
-        ResourceLocation id = ResourceLocation.m_135820_(idResult.message());
-        Optional<Item> item = BuiltInRegistries.f_257033_.m_6612_(id);
+        ResourceLocation id = ResourceLocation.tryParse(idResult.message());
+        Optional<Item> item = BuiltInRegistries.ITEM.getOptional(id);
         if (item.isEmpty()) {
-            message = Component.m_237110_("spice_of_life_berry.editor.manual_food.not_found", idResult.message());
+            message = Component.translatable("spice_of_life_berry.editor.manual_food.not_found", idResult.message());
             return;
         }
         // The duplicate check runs only when an existing entry is renamed to another id that is
@@ -120,7 +120,7 @@ public final class FoodEditScreen extends Screen {
         if (!originalId.isBlank()
                 && !idResult.message().equals(originalId)
                 && FoodDetectionManager.isKnownFoodId(idResult.message())) {
-            message = Component.m_237115_("spice_of_life_berry.editor.message.duplicate_food");
+            message = Component.translatable("spice_of_life_berry.editor.message.duplicate_food");
             return;
         }
 
@@ -130,26 +130,26 @@ public final class FoodEditScreen extends Screen {
         // Any other AddResult, including one for an id already present, carries on to the
         // overrides.
         if (addResult == FoodDetectionManager.AddResult.INVALID_ID || addResult == FoodDetectionManager.AddResult.NOT_FOUND) {
-            message = Component.m_237110_("spice_of_life_berry.editor.manual_food.invalid", idResult.message());
+            message = Component.translatable("spice_of_life_berry.editor.manual_food.invalid", idResult.message());
             return;
         }
 
         // Overrides are checked in order: nutrition, stack, eat time. Each is written to its
         // config value as soon as it passes. The first rejection returns before the spec is saved
         // or reloaded. A comma becomes a dot, so "1,5" is stored as "1.5".
-        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, idResult.message(), nutritionBox.m_94155_().trim().replace(',', '.'), false, 0, 20, "spice_of_life_berry.editor.message.invalid_nutrition")) return;
-        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, idResult.message(), stackBox.m_94155_().trim(), true, 1, 64, "spice_of_life_berry.editor.message.invalid_stack_limit")) return;
-        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, idResult.message(), eatTimeBox.m_94155_().trim().replace(',', '.'), false, 0.05D, 20D, "spice_of_life_berry.editor.message.invalid_eat_time")) return;
+        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, idResult.message(), nutritionBox.getValue().trim().replace(',', '.'), false, 0, 20, "spice_of_life_berry.editor.message.invalid_nutrition")) return;
+        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, idResult.message(), stackBox.getValue().trim(), true, 1, 64, "spice_of_life_berry.editor.message.invalid_stack_limit")) return;
+        if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, idResult.message(), eatTimeBox.getValue().trim().replace(',', '.'), false, 0.05D, 20D, "spice_of_life_berry.editor.message.invalid_eat_time")) return;
 
         try { SpiceOfLifeBerryConfig.SERVER_SPEC.save(); } catch (Exception ignored) {}
         FoodDetectionManager.reload();
         FoodRulesClientMirror.acceptLocalConfigSnapshot();
         dirty = false;
-        message = Component.m_237110_("spice_of_life_berry.editor.food.saved", idResult.message());
-        if (this.f_96541_ != null) this.f_96541_.m_91152_(parent);
+        message = Component.translatable("spice_of_life_berry.editor.food.saved", idResult.message());
+        if (this.minecraft != null) this.minecraft.setScreen(parent);
     }
 
-    private boolean setOverride(net.minecraftforge.common.ForgeConfigSpec.ConfigValue<List<? extends String>> config, String id, String raw, boolean integer, double min, double max, String invalidKey) {
+    private boolean setOverride(net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<List<? extends String>> config, String id, String raw, boolean integer, double min, double max, String invalidKey) {
         List<String> values = new ArrayList<>();
         try {
             for (String entry : config.get()) {
@@ -166,11 +166,11 @@ public final class FoodEditScreen extends Screen {
                     // Only whole numbers in [1, 64] pass. "3.0" fails to parse and is rejected.
                     int value = Integer.parseInt(raw);
                     if (value < (int) min || value > (int) max) {
-                        message = Component.m_237115_(invalidKey);
+                        message = Component.translatable(invalidKey);
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    message = Component.m_237115_(invalidKey);
+                    message = Component.translatable(invalidKey);
                     return false;
                 }
             } else {
@@ -179,11 +179,11 @@ public final class FoodEditScreen extends Screen {
                     // eat time 0.05 to 20. "NaN" and "Infinity" parse but fail the finite check.
                     double value = Double.parseDouble(raw);
                     if (!Double.isFinite(value) || value < min || value > max) {
-                        message = Component.m_237115_(invalidKey);
+                        message = Component.translatable(invalidKey);
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    message = Component.m_237115_(invalidKey);
+                    message = Component.translatable(invalidKey);
                     return false;
                 }
             }
@@ -195,23 +195,23 @@ public final class FoodEditScreen extends Screen {
     }
 
     private void deleteManualAndOverrides() {
-        if (this.f_96541_ == null) return;
-        this.f_96541_.m_91152_(new ConfirmActionScreen(
+        if (this.minecraft == null) return;
+        this.minecraft.setScreen(new ConfirmActionScreen(
                 this,
-                Component.m_237115_("spice_of_life_berry.editor.food.delete_title"),
-                Component.m_237110_("spice_of_life_berry.editor.food.confirm_delete", itemIdBox.m_94155_()),
-                Component.m_237115_("spice_of_life_berry.editor.button.delete"),
+                Component.translatable("spice_of_life_berry.editor.food.delete_title"),
+                Component.translatable("spice_of_life_berry.editor.food.confirm_delete", itemIdBox.getValue()),
+                Component.translatable("spice_of_life_berry.editor.button.delete"),
                 () -> {
                     // Return here first. The delete then switches to the parent, and that is the
                     // screen left showing.
-                    if (this.f_96541_ != null) this.f_96541_.m_91152_(this);
+                    if (this.minecraft != null) this.minecraft.setScreen(this);
                     deleteManualAndOverridesConfirmed();
                 }));
     }
 
     private void deleteManualAndOverridesConfirmed() {
         // Deletion uses the id currently in the box, not originalId.
-        String id = cleanItemId(itemIdBox.m_94155_());
+        String id = cleanItemId(itemIdBox.getValue());
         // Forced entries are plain ids, so they are matched exactly. Override entries are matched
         // by the "id=" prefix.
         removeFromList(SpiceOfLifeBerryConfig.SERVER.forcedFoodItems, id);
@@ -224,10 +224,10 @@ public final class FoodEditScreen extends Screen {
         FoodDetectionManager.reload();
         FoodRulesClientMirror.acceptLocalConfigSnapshot();
         dirty = false;
-        if (this.f_96541_ != null) this.f_96541_.m_91152_(parent);
+        if (this.minecraft != null) this.minecraft.setScreen(parent);
     }
 
-    private void removeFromList(net.minecraftforge.common.ForgeConfigSpec.ConfigValue<List<? extends String>> config, String id) {
+    private void removeFromList(net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<List<? extends String>> config, String id) {
         List<String> values = new ArrayList<>();
         try {
             for (String entry : config.get()) {
@@ -238,7 +238,7 @@ public final class FoodEditScreen extends Screen {
         config.set(values);
     }
 
-    private void removeOverride(net.minecraftforge.common.ForgeConfigSpec.ConfigValue<List<? extends String>> config, String id) {
+    private void removeOverride(net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<List<? extends String>> config, String id) {
         List<String> values = new ArrayList<>();
         try {
             for (String entry : config.get()) {
@@ -250,43 +250,43 @@ public final class FoodEditScreen extends Screen {
     }
 
     private void closeWithoutSaving() {
-        if (this.f_96541_ != null) this.f_96541_.m_91152_(parent);
+        if (this.minecraft != null) this.minecraft.setScreen(parent);
     }
 
     @Override
-    public void m_7379_() {
-        if (dirty && this.f_96541_ != null) {
-            this.f_96541_.m_91152_(new UnsavedChangesScreen(
+    public void onClose() {
+        if (dirty && this.minecraft != null) {
+            this.minecraft.setScreen(new UnsavedChangesScreen(
                     this,
-                    Component.m_237115_("spice_of_life_berry.editor.unsaved.message"),
+                    Component.translatable("spice_of_life_berry.editor.unsaved.message"),
                     buildUnsavedChangeLines(),
                     () -> {
                         // Return here before saving. If validation fails, save() stays on this
                         // screen with its message. Only a successful save moves to the parent.
-                        if (this.f_96541_ != null) {
-                            this.f_96541_.m_91152_(this);
+                        if (this.minecraft != null) {
+                            this.minecraft.setScreen(this);
                         }
                         save();
                     },
                     this::closeWithoutSaving));
             return;
         }
-        if (this.f_96541_ != null) {
-            this.f_96541_.m_91152_(parent);
+        if (this.minecraft != null) {
+            this.minecraft.setScreen(parent);
         }
     }
 
     private List<UnsavedChangesScreen.ChangeLine> buildUnsavedChangeLines() {
         List<UnsavedChangesScreen.ChangeLine> out = new ArrayList<>();
-        Component section = Component.m_237115_("spice_of_life_berry.editor.food.title");
-        addChange(out, section, Component.m_237115_("spice_of_life_berry.editor.food.field.id"), originalId, cleanItemId(itemIdBox.m_94155_()));
-        addChange(out, section, Component.m_237115_("spice_of_life_berry.editor.food.field.nutrition"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId), nutritionBox.m_94155_().trim().replace(',', '.'));
-        addChange(out, section, Component.m_237115_("spice_of_life_berry.editor.food.field.stack"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId), stackBox.m_94155_().trim());
-        addChange(out, section, Component.m_237115_("spice_of_life_berry.editor.food.field.eat_time"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId), eatTimeBox.m_94155_().trim().replace(',', '.'));
+        Component section = Component.translatable("spice_of_life_berry.editor.food.title");
+        addChange(out, section, Component.translatable("spice_of_life_berry.editor.food.field.id"), originalId, cleanItemId(itemIdBox.getValue()));
+        addChange(out, section, Component.translatable("spice_of_life_berry.editor.food.field.nutrition"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId), nutritionBox.getValue().trim().replace(',', '.'));
+        addChange(out, section, Component.translatable("spice_of_life_berry.editor.food.field.stack"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId), stackBox.getValue().trim());
+        addChange(out, section, Component.translatable("spice_of_life_berry.editor.food.field.eat_time"), currentOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId), eatTimeBox.getValue().trim().replace(',', '.'));
         // If every field matches the stored values, for example after reverting edits, the item id
         // is listed instead so the prompt is not empty.
         if (out.isEmpty()) {
-            out.addAll(UnsavedChangesScreen.simpleList(section, Component.m_237113_(cleanItemId(itemIdBox.m_94155_()))));
+            out.addAll(UnsavedChangesScreen.simpleList(section, Component.literal(cleanItemId(itemIdBox.getValue()))));
         }
         return out;
     }
@@ -301,34 +301,34 @@ public final class FoodEditScreen extends Screen {
     }
 
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        SettingsUi.drawScreenBackground(graphics, this.f_96543_, this.f_96544_);
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        SettingsUi.drawTitleBar(graphics, this.f_96547_, this.f_96539_, this.f_96543_);
-        int left = Math.max(12, this.f_96543_ / 2 - 165);
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        SettingsUi.drawScreenBackground(graphics, this.width, this.height);
+        super.render(graphics, mouseX, mouseY, partialTick);
+        SettingsUi.drawTitleBar(graphics, this.font, this.title, this.width);
+        int left = Math.max(12, this.width / 2 - 165);
 
-        String currentIdText = cleanItemId(itemIdBox.m_94155_());
+        String currentIdText = cleanItemId(itemIdBox.getValue());
         if (!currentIdText.isEmpty()) {
-            ResourceLocation id = ResourceLocation.m_135820_(currentIdText);
+            ResourceLocation id = ResourceLocation.tryParse(currentIdText);
             // The typed text may not form a valid location, so the preview is drawn only for a
             // parsed id of an item in the registry.
             if (id != null) {
-                Optional<Item> item = BuiltInRegistries.f_257033_.m_6612_(id);
+                Optional<Item> item = BuiltInRegistries.ITEM.getOptional(id);
                 if (item.isPresent()) {
                     ItemStack stack = new ItemStack(item.get());
-                    graphics.m_280480_(stack, left, 28);
-                    graphics.m_280614_(this.f_96547_, stack.m_41786_(), left + 22, 30, 0xFFFFFF, false);
-                    Component status = Component.m_237110_("spice_of_life_berry.editor.food.status", FoodDetectionManager.sourceLabel(id.toString()));
-                    graphics.m_280614_(this.f_96547_, status, left + 22, 42, 0xA0A0A0, false);
+                    graphics.renderItem(stack, left, 28);
+                    graphics.drawString(this.font, stack.getHoverName(), left + 22, 30, 0xFFFFFF, false);
+                    Component status = Component.translatable("spice_of_life_berry.editor.food.status", FoodDetectionManager.sourceLabel(id.toString()));
+                    graphics.drawString(this.font, status, left + 22, 42, 0xA0A0A0, false);
                     double nutrition = com.zalroza.spiceoflifeberry.FoodItemRules.visibleNutritionDouble(stack);
-                    graphics.m_280614_(this.f_96547_, Component.m_237110_("spice_of_life_berry.editor.food.nutrition_info", com.zalroza.spiceoflifeberry.FoodItemRules.formatNutrition(nutrition)), left + 22, 54, 0xA0A0A0, false);
+                    graphics.drawString(this.font, Component.translatable("spice_of_life_berry.editor.food.nutrition_info", com.zalroza.spiceoflifeberry.FoodItemRules.formatNutrition(nutrition)), left + 22, 54, 0xA0A0A0, false);
                 }
             }
         }
 
         if (!message.getString().isBlank()) {
             // The message sits at y = 66, moved up to 52 above the bottom on short screens.
-            graphics.m_280614_(this.f_96547_, message, left, Math.min(this.f_96544_ - 52, 66), 0xFFDDA0, false);
+            graphics.drawString(this.font, message, left, Math.min(this.height - 52, 66), 0xFFDDA0, false);
         }
     }
 }

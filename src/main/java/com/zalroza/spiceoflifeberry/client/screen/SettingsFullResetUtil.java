@@ -16,8 +16,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.fml.loading.FMLPaths;
 
 final class SettingsFullResetUtil {
     private SettingsFullResetUtil() {
@@ -78,12 +78,12 @@ final class SettingsFullResetUtil {
             try {
                 field.setAccessible(true);
                 Object value = field.get(config);
-                if (!(value instanceof ForgeConfigSpec.ConfigValue<?> configValue)) {
+                if (!(value instanceof ModConfigSpec.ConfigValue<?> configValue)) {
                     continue;
                 }
                 Object defaultValue = defaultValueOf(configValue);
                 if (defaultValue != null) {
-                    ((ForgeConfigSpec.ConfigValue<Object>) configValue).set(copyValue(defaultValue));
+                    ((ModConfigSpec.ConfigValue<Object>) configValue).set(copyValue(defaultValue));
                 }
             } catch (Exception ex) {
                 // A failure on one field is logged, and the remaining fields are still reset.
@@ -92,7 +92,7 @@ final class SettingsFullResetUtil {
         }
     }
 
-    private static Object defaultValueOf(ForgeConfigSpec.ConfigValue<?> value) {
+    private static Object defaultValueOf(ModConfigSpec.ConfigValue<?> value) {
         try {
             // Looked up by name, so any failure only skips that field's reset.
             Method method = value.getClass().getMethod("getDefault");

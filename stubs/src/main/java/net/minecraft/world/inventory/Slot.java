@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Slot: a slot of a container menu.
+package net.minecraft.world.inventory;
+
+public class Slot {
+}
