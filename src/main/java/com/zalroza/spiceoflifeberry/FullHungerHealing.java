@@ -73,11 +73,27 @@ public final class FullHungerHealing {
         data.putFloat(START_HEALTH, player.getHealth());
     }
 
+    /**
+     * A food that was eligible and eaten at full hunger heals the hearts for its nutrition, 2 health
+     * a heart, scaled down after recent damage: at once when healing is instant, else over the
+     * configured seconds through tick.
+     */
     public static void startAfterEating(ServerPlayer player, ItemStack eaten) {
         CompoundTag data = player.getPersistentData();
+        boolean heals = data.getBoolean(START_ELIGIBLE) && data.getBoolean(START_FULL_HUNGER);
         data.remove(START_ELIGIBLE);
         data.remove(START_FULL_HUNGER);
         data.remove(START_HEALTH);
+        if (!heals || eaten == null || eaten.isEmpty()) return;
+        double amount = healingHeartsForNutrition(visibleNutrition(eaten, player)) * 2.0D;
+        if (recentDamagePenaltyApplies(player)) amount *= SpiceOfLifeBerryConfig.SERVER.fullHungerHealingRecentDamageMultiplier.get();
+        if (amount <= 0.0D) return;
+        if (SpiceOfLifeBerryConfig.SERVER.fullHungerHealingInstant.get()) {
+            player.heal((float) amount);
+            return;
+        }
+        data.putInt(HEAL_TICKS, SpiceOfLifeBerryConfig.SERVER.fullHungerHealingDurationSeconds.get() * 20);
+        data.putDouble(HEAL_REMAINING, amount);
     }
 
     public static void tick(ServerPlayer player) {

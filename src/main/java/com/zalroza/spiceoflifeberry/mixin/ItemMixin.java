@@ -90,6 +90,19 @@ public abstract class ItemMixin {
       }
    }
 
+   /**
+    * Food eat times follow the mod's multipliers, on the client and the server alike.
+    */
+   @Inject(
+         method = {"getUseDuration"},
+         at = {@At("RETURN")},
+         cancellable = true,
+         require = 0
+   )
+   private void spice_of_life_berry$adjustFoodUseDuration(ItemStack stack, LivingEntity entity, CallbackInfoReturnable<Integer> cir) {
+      cir.setReturnValue(FoodItemRules.adjustedUseDuration(stack, entity, cir.getReturnValue()));
+   }
+
    @Inject(
          method = {"getDefaultMaxStackSize"},
          at = {@At("RETURN")},
