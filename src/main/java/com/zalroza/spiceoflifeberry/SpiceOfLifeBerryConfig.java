@@ -1514,7 +1514,7 @@ public final class SpiceOfLifeBerryConfig {
             this.appleSkinHideSaturation = b
                     .translation("spice_of_life_berry.config.option.appleskin_hide_saturation")
                     .define("hideSaturation", true);
-            b.pop();
+            b.pop(2);
 
             b.translation("spice_of_life_berry.config.category.solberry_tooltip").push("solberry_tooltip");
             this.enableSolBerryFoodTooltip = b

@@ -7,7 +7,7 @@ public class HotbarChangerModule {
     public static class Client {
         /** Null until Quark registers its keys. */
         private static KeyMapping changeHotbarKey;
-        public static boolean hotbarChangeOpen;
+        public static boolean hotbarChangeOpen = false;
 
         public static void onMouseInput() {
             acceptInput();
