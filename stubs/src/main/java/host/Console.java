@@ -49,6 +49,7 @@ public final class Console {
             "use | eat                       right-click the held item | eat it to the end",
             "click-block                     right-click a block",
             "wait <ticks>                    let the game run",
+            "pause <ms>                      let the wall clock run (screens timed by the real clock)",
             "time set|add <ticks>            set or move the world clock",
             "effect give <id> <seconds> [amplifier] | effect clear [id]",
             "damage <amount> [type]          take damage (type e.g. minecraft:fall)",
@@ -57,7 +58,7 @@ public final class Console {
             "die | respawn                   die, then respawn",
             "dimension <id>                  go to minecraft:overworld, the_nether or the_end",
             "sleep                           sleep through the night",
-            "sprint [off] | jump | swim [off] | glide [off] | rocket | boat [off] | motion <x> <y> <z>",
+            "sprint [off] | jump | swim [off] | glide [off] | rocket | boat [off|behind] | motion <x> <y> <z>",
             "kill <entity> [drop...]         kill a mob with the given drops",
             "witch                           a witch attacks the player",
             "brew <bottle> <potion> <reagent> brew in a stand",
@@ -66,11 +67,16 @@ public final class Console {
             "config server|client <path> [value] read or set an option, as editing the file",
             "status | nbt                    show the player | its persistent data",
             "settings | key <name> | screen | click <n|label> | type <text> | press <key> | scroll <amount> | close",
-            "inventory | render | tooltip <item> [shift] | clipboard [text]",
+            "inventory | chest | render | tooltip <item> [shift] | clipboard [text]",
+            "window <width> <height>         resize the GUI (the open screen lays out again)",
+            "click-at <x> <y> | mouse-down <x> <y> | mouse-up <x> <y> | drag <x> <y> <dx> <dy>   the mouse on a screen",
+            "op <level>                      the player's permission level for commands (4 = operator, 0 = none)",
+            "leave                           save and leave the world for the title screen (no level or player)",
             "quit                            save and leave");
 
     private final Game game;
     boolean quit;
+    private int permission = 4;
 
     public Console(Game game) {
         this.game = game;
@@ -93,15 +99,17 @@ public final class Console {
             out.add("error: " + e);
         }
         ServerPlayer player = game.player();
-        player.receivedMessages.forEach(m -> out.add("[chat] " + m.getString()));
-        player.receivedMessages.clear();
+        if (player != null) {
+            player.receivedMessages.forEach(m -> out.add("[chat] " + m.getString()));
+            player.receivedMessages.clear();
+        }
         game.client.drain(out);
         return out.stream().map(s -> s + "\n").collect(Collectors.joining());
     }
 
     private void command(String command, List<String> out) {
         ServerPlayer player = game.player();
-        CommandSourceStack source = new CommandSourceStack(game.world.server, player, 4, m -> out.add(m.getString()));
+        CommandSourceStack source = new CommandSourceStack(game.world.server, player, permission, m -> out.add(m.getString()));
         try {
             out.add("-> " + game.world.server.getCommands().getDispatcher().execute(command, source));
         } catch (CommandSyntaxException e) {
@@ -111,9 +119,9 @@ public final class Console {
 
     private void action(String[] a, List<String> out) throws Exception {
         ServerPlayer p = game.player();
-        ServerLevel level = p.serverLevel();
+        ServerLevel level = p == null ? null : p.serverLevel();
         switch (a[0].toLowerCase(Locale.ROOT)) {
-            case "help" -> out.add(HELP);
+            case "help" -> out.add(HELP + "\n" + Compat.HELP);
             case "give" -> {
                 ItemStack stack = new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 if (a.length > 3) {
@@ -146,6 +154,10 @@ public final class Console {
             case "wait" -> {
                 game.tick(Integer.parseInt(a[1]));
                 out.add("time " + level.getGameTime() + " (day time " + level.getDayTime() + ")");
+            }
+            case "pause" -> {
+                Thread.sleep(Long.parseLong(a[1]));
+                out.add("paused " + a[1] + " ms");
             }
             case "time" -> {
                 long value = Long.parseLong(a[2]);
@@ -231,6 +243,7 @@ public final class Console {
                 game.tick(1);
                 out.add(String.format(Locale.ROOT, "jump: horizontal speed %.4f -> %.4f", before, p.getDeltaMovement().horizontalDistance()));
                 p.setOnGround(true);
+                game.tick(1);
             }
             case "swim" -> {
                 boolean on = a.length < 2 || !a[1].equals("off");
@@ -260,15 +273,22 @@ public final class Console {
                     Boat boat = new Boat(EntityType.BOAT, level);
                     boat.setInWater(true, false);
                     level.addFreshEntity(boat);
+                    if (a.length > 1 && a[1].equals("behind")) {
+                        new Mob(EntityType.ZOMBIE, level).startRiding(boat);
+                    }
                     p.startRiding(boat);
-                    out.add("rowing a boat");
+                    out.add(boat.getPassengers().get(0) == p ? "rowing a boat" : "in a boat a zombie steers");
                 }
             }
             case "motion" -> {
                 var target = p.getVehicle() != null ? p.getVehicle() : p;
                 target.setDeltaMovement(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                var local = net.minecraft.client.Minecraft.getInstance().player;
+                if (target == p) {
+                    local.setDeltaMovement(p.getDeltaMovement());
+                }
                 game.tick(1);
-                out.add("motion " + target.getDeltaMovement());
+                out.add("motion " + target.getDeltaMovement() + (target == p ? "; client " + local.getDeltaMovement() : ""));
             }
             case "kill" -> {
                 @SuppressWarnings("unchecked")
@@ -306,6 +326,11 @@ public final class Console {
             case "config" -> out.add(config(a));
             case "status" -> status(p, out);
             case "nbt" -> out.add(p.getPersistentData().toString());
+            case "op" -> out.add("permission level " + (permission = Integer.parseInt(a[1])));
+            case "leave" -> {
+                game.leave();
+                out.add("left the world");
+            }
             case "quit" -> {
                 game.quit();
                 quit = true;
@@ -375,7 +400,7 @@ public final class Console {
         } else if (like instanceof Double) {
             return Double.parseDouble(raw);
         } else if (like instanceof Enum<?> e) {
-            return raw;
+            return java.util.Arrays.stream(e.getDeclaringClass().getEnumConstants()).filter(c -> c.name().equals(raw)).findFirst().orElse(null);
         } else if (like instanceof List<?>) {
             String body = raw.replaceAll("^\\[|\\]$", "").strip();
             return body.isEmpty() ? List.of() : List.of(body.split("\\s*,\\s*"));

@@ -18,6 +18,16 @@ class CompatTest {
         assertTrue(play.run("/solberry list @s").contains("minecraft:pumpkin_pie"));
     }
 
+    /** Job 38 (with 50): the server's quest catalog reaches the unlock editor's quest picker. */
+    @Test
+    void questPickerListsTheServerQuests() {
+        Play play = Play.start(MODS);
+        play.run("settings", "click Craving unlocks", "click Quests", "click Pick quests");
+        String shown = play.run("render");
+        assertTrue(shown.contains("Bake Bread") && shown.contains("Light a portal and step through")
+                && shown.contains("6A7B8C9D0E1F2A3B"), shown);
+    }
+
     /** Job 38: the rescan finds a quest completed before its rule existed, skipping a rule with a bad code. */
     @Test
     void rescanFindsCompletedQuestsPastABadCode() {

@@ -29,7 +29,7 @@ public class ModConfigSpec implements IConfigSpec {
 
     @Override
     public synchronized void load(Path path) {
-        file = CommentedFileConfig.builder(path).preserveInsertionOrder().build();
+        file = CommentedFileConfig.builder(path).preserveInsertionOrder().sync().build();
         file.load();
         for (ConfigValue<?> value : values.values()) {
             Object raw = file.get(value.path);
