@@ -18,12 +18,14 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.bus.api.Event;
@@ -65,6 +67,13 @@ final class ClientSide {
         mirror();
     }
 
+    void leave() {
+        mc.setScreen(null);
+        mc.level = null;
+        mc.player = null;
+        PacketDistributor.clientPlayer = null;
+    }
+
     /** Copies what the server tells the client about its player: food, health, effects, game mode, items, movement. */
     private void mirror() {
         LocalPlayer local = mc.player;
@@ -81,19 +90,21 @@ final class ClientSide {
         mirrorMovement(server);
     }
 
+    /** The player's state in the world; its motion is the client's own (the console's `motion` sets both sides). */
     void mirrorMovement(ServerPlayer p) {
         LocalPlayer local = mc.player;
         local.setInWater(p.isInWater(), p.isUnderWater());
         local.setSwimming(p.isSwimming());
         local.setFallFlying(p.isFallFlying());
         local.setOnGround(p.onGround());
-        local.setDeltaMovement(p.getDeltaMovement());
     }
 
     /** One client tick: the local player, the client tick event (keys), the screen and the sounds. */
     void tick() {
-        mirror();
-        mc.player.tick();
+        if (mc.player != null) {
+            mirror();
+            mc.player.tick();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         if (mc.screen != null) {
             mc.screen.tick();
@@ -112,16 +123,18 @@ final class ClientSide {
     void status(List<String> out) {
         PacketDistributor.LAST_RECEIVED.forEach((id, payload) -> {
             String text = payload.toString();
-            out.add("client got " + id + (text.length() > 400 ? "" : ": " + text));
+            out.add("client got " + id + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
         });
     }
 
     /** What the client showed since the last line: particles, sounds. */
     void drain(List<String> out) {
-        mc.level.addedParticles.forEach(p -> out.add("[particle] " + p));
-        mc.level.addedParticles.clear();
-        mc.level.playedSounds.forEach(s -> out.add("[sound] " + s));
-        mc.level.playedSounds.clear();
+        if (mc.level != null) {
+            mc.level.addedParticles.forEach(p -> out.add("[particle] " + p));
+            mc.level.addedParticles.clear();
+            mc.level.playedSounds.forEach(s -> out.add("[sound] " + s));
+            mc.level.playedSounds.clear();
+        }
         mc.getSoundManager().log.forEach(s -> out.add("[sound] " + s));
         mc.getSoundManager().log.clear();
     }
@@ -148,6 +161,14 @@ final class ClientSide {
             }
             case "click-at" -> {
                 click(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                screen(out);
+            }
+            case "mouse-down" -> {
+                press(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                screen(out);
+            }
+            case "mouse-up" -> {
+                open().mouseReleased(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0);
                 screen(out);
             }
             case "drag" -> {
@@ -197,15 +218,23 @@ final class ClientSide {
                 mc.setScreen(new InventoryScreen(mc.player));
                 screen(out);
             }
+            case "chest" -> {
+                mc.setScreen(new ContainerScreen(new ChestMenu(), mc.player.getInventory(), Component.translatable("container.chest")));
+                screen(out);
+            }
+            case "window" -> {
+                mc.getWindow().setGuiScaledSize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                if (mc.screen != null) {
+                    mc.screen.init(mc, Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                }
+                screen(out);
+            }
             case "render" -> {
                 GuiGraphics graphics = new GuiGraphics();
                 int mouseX = a.length > 2 ? Integer.parseInt(a[1]) : -1;
                 int mouseY = a.length > 2 ? Integer.parseInt(a[2]) : -1;
                 if (mc.screen != null) {
-                    Screen screen = mc.screen;
-                    NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, 0.0F));
-                    screen.render(graphics, mouseX, mouseY, 0.0F);
-                    NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, 0.0F));
+                    frame(mc.screen, graphics, mouseX, mouseY);
                 } else if (!mc.options.hideGui) {
                     LAYERS.getLayers().forEach((id, layer) -> layer.render(graphics, DeltaTracker.ZERO));
                 }
@@ -238,13 +267,30 @@ final class ClientSide {
         return mc.screen;
     }
 
-    /** A click as the game passes it: the mouse event first (listeners may cancel it), then the screen. */
+    /** A click: the press, then the release to the same screen. */
     private void click(double x, double y) {
-        Screen screen = open();
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
-            screen.mouseClicked(x, y, 0);
+        Screen screen = press(x, y);
+        if (screen != null) {
             screen.mouseReleased(x, y, 0);
         }
+    }
+
+    /** The button goes down: a frame with the mouse there, the mouse event, then the screen; null if a listener cancelled it. */
+    private Screen press(double x, double y) {
+        Screen screen = open();
+        frame(screen, new GuiGraphics(), (int) x, (int) y);
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
+            return null;
+        }
+        screen.mouseClicked(x, y, 0);
+        return screen;
+    }
+
+    /** One frame of the screen with the mouse at x, y, as the game draws before every click. */
+    private static void frame(Screen screen, GuiGraphics graphics, int x, int y) {
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, x, y, 0.0F));
+        screen.render(graphics, x, y, 0.0F);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, x, y, 0.0F));
     }
 
     private List<AbstractWidget> widgets() {
@@ -282,12 +328,24 @@ final class ClientSide {
         }
     }
 
+    /** GLFW's key constant, read from its class file: touching GLFW itself would load the native library. */
     private static int key(String name) {
-        String upper = name.toUpperCase(Locale.ROOT);
-        try {
-            return GLFW.class.getField("GLFW_KEY_" + upper).getInt(null);
-        } catch (ReflectiveOperationException e) {
+        String field = "GLFW_KEY_" + name.toUpperCase(Locale.ROOT);
+        int[] code = {-1};
+        try (var in = GLFW.class.getResourceAsStream("GLFW.class")) {
+            new org.objectweb.asm.ClassReader(in).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                @Override
+                public org.objectweb.asm.FieldVisitor visitField(int access, String fieldName, String desc, String signature, Object value) {
+                    code[0] = fieldName.equals(field) ? (Integer) value : code[0];
+                    return null;
+                }
+            }, org.objectweb.asm.ClassReader.SKIP_CODE);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        if (code[0] == -1) {
             throw new IllegalArgumentException("unknown key " + name);
         }
+        return code[0];
     }
 }

@@ -105,20 +105,31 @@ public final class Game {
     }
 
     public ServerPlayer player() {
-        return world.player;
+        return world == null ? null : world.player;
     }
 
     /** Game ticks: the server (with the player) first, then the client. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            world.server.tickServer();
+            if (world != null) {
+                world.server.tickServer();
+            }
             client.tick();
         }
     }
 
+    /** Saves and closes the world: the client is back at the title screen, with no level or player. */
+    void leave() throws IOException {
+        quit();
+        client.leave();
+        world = null;
+    }
+
     /** Saves the world and both configs, as leaving the game does. */
     public void quit() throws IOException {
-        world.save();
+        if (world != null) {
+            world.save();
+        }
         for (ModConfig config : container.getConfigs()) {
             if (config.spec().isLoaded()) {
                 ((net.neoforged.neoforge.common.ModConfigSpec) config.spec()).save();

@@ -221,7 +221,7 @@ public final class FoodRulesClientMirror {
 				return Math.max(plantableMinimumHungerRestore, plantableFullStackHungerValue / Math.max(1, plantableStackSizeBasis));
 			}
 		}
-		return food == null ? 0.0D : Math.max(0.0D, food.nutrition());
+		return food == null ? (forced ? 1.0D : 0.0D) : Math.max(0.0D, food.nutrition());
 	}
 
 	/**

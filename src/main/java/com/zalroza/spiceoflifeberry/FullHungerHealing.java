@@ -132,9 +132,6 @@ public final class FullHungerHealing {
         CompoundTag data = player.getPersistentData();
         data.remove(HEAL_TICKS);
         data.remove(HEAL_REMAINING);
-        data.remove(START_ELIGIBLE);
-        data.remove(START_FULL_HUNGER);
-        data.remove(START_HEALTH);
     }
 
     private static boolean recentDamagePenaltyApplies(ServerPlayer player) {

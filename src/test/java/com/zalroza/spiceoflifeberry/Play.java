@@ -1,5 +1,8 @@
 package com.zalroza.spiceoflifeberry;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,6 +41,24 @@ final class Play {
             out.append(console.run(line));
         }
         return out.toString();
+    }
+
+    /** Runs the lines and returns what the mod logged meanwhile (the log goes to standard error). */
+    String logged(String... lines) {
+        return logOf(() -> run(lines));
+    }
+
+    /** What was printed to standard error while the action ran. */
+    static String logOf(Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString(StandardCharsets.UTF_8);
     }
 
     ServerPlayer player() {

@@ -278,14 +278,16 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    /** Eating: the food's effects apply and one item is used up. */
+    /** Eating: the food's effects apply and one item is used up, except by a creative player. */
     public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
         for (FoodProperties.PossibleEffect effect : food.effects()) {
             if (getRandom().nextFloat() < effect.probability()) {
                 addEffect(effect.effect());
             }
         }
-        stack.shrink(1);
+        if (!(this instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().instabuild)) {
+            stack.shrink(1);
+        }
         return stack;
     }
 

@@ -1,0 +1,91 @@
+package com.zalroza.spiceoflifeberry;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** The editors column of the settings hub, used through its screens as a player uses them. */
+class EditorsTest {
+    private static String serverToml(Play play) throws Exception {
+        return Files.readString(play.dir.resolve("saves/world/serverconfig/spice_of_life_berry/server.toml"));
+    }
+
+    /** Job 58: a new attribute reward is saved; 40 required days are refused. */
+    @Test
+    void streakEditorSavesRewardAndRefusesBadDays() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Streak", "click Days", "press backspace", "type 40", "click Save days");
+        assertTrue(play.run("render").contains("Enter a valid number."));
+        play.run("click Attributes", "click ID", "type minecraft:generic.armor", "click Value", "type 2", "click Operation", "type add_value", "click Save");
+        assertTrue(serverToml(play).contains("\"minecraft:generic.armor=2.0:add_value\"]"));
+    }
+
+    /** Job 59: an item rule unlocking two foods is saved; an unknown food is refused. */
+    @Test
+    void cravingUnlockEditorSavesItemRule() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Craving unlocks", "click Items", "click Item", "type minecraft:wheat",
+                "click Foods", "type bread, pumpkin_pie", "click Save");
+        assertTrue(serverToml(play).contains("itemCravingUnlockRules = [\"minecraft:wheat=minecraft:bread|minecraft:pumpkin_pie\"]"));
+        play.run("click Foods", "type , minecraft:nosuch", "click Save");
+        assertTrue(play.run("render").contains("Unknown food: minecraft:nosuch"));
+    }
+
+    /** Job 60: per-food nutrition and stack overrides; a stack of 100 is refused after the food was already forced. */
+    @Test
+    void foodEditSavesOverrides() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Foods and categories", "click Search", "type minecraft:bread", "click Edit",
+                "click Nutrition", "type 3,5", "click Stack size", "type 100", "click Save");
+        assertTrue(play.run("render").contains("Invalid stack limit."));
+        assertTrue(serverToml(play).contains("forcedFoodItems = [\"minecraft:bread\"]"));
+        play.run("click Stack size", "press backspace", "press backspace", "press backspace", "type 16", "click Save");
+        String toml = serverToml(play);
+        assertTrue(toml.contains("foodNutritionOverrides = [\"minecraft:bread=3.5\"]") && toml.contains("\"minecraft:bread=16\"]"), toml);
+    }
+
+    /** Job 61: the diagnostics tab names an override whose item does not exist. */
+    @Test
+    void diagnosticsNameAMissingOverrideItem() {
+        Play play = Play.start();
+        play.run("config server food_stack_limits.foodStackSizeOverrides [minecraft:nosuch=16]",
+                "window 854 480", "settings", "click Foods and categories", "click Diagnostics");
+        assertTrue(play.run("render").contains("Override item does not exist: minecraft:nosuch"));
+    }
+
+    /** Job 62: a new category is written to categories/snacks.json; a five-digit colour is refused. */
+    @Test
+    void categoryEditorCreatesCategory() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Foods and categories", "click Categories", "click New category",
+                "click ID", "type snacks", "click Pick icon", "click Search", "type cookie", "click-at 26 74",
+                "click Stack size", "type 16", "click Color", "type #12345", "click Save");
+        assertTrue(play.run("render").contains("The color must be in the form #RRGGBB."));
+        play.run("click Color", "type 6", "click Save");
+        String json = Files.readString(play.dir.resolve("config/spice_of_life_berry/categories/snacks.json"));
+        assertTrue(json.contains("\"iconItem\": \"minecraft:cookie\"") && json.contains("\"maxStackSize\": 16")
+                && json.contains("\"color\": \"#123456\""), json);
+    }
+
+    /** Job 63: a rule for the End is saved in dimension_rules.rules; a negative multiplier is refused. */
+    @Test
+    void dimensionEditorSavesRule() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Dimension rules", "click Dimension", "type the_end", "click Passive", "type -1", "click Save");
+        assertTrue(play.run("render").contains("Invalid number."));
+        assertFalse(serverToml(play).contains("minecraft:the_end|passive=2"));
+        play.run("click Passive", "press backspace", "press backspace", "type 2", "click Save");
+        assertTrue(serverToml(play).contains("\"minecraft:the_end|passive=2|forceFoodFromCategory=false\""));
+    }
+
+    /** Job 64: dragging the HUD cloud 20 px left moves hudOffsetX from 6 to -14 in client.toml. */
+    @Test
+    void layoutEditorDragMovesCloud() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Cloud layout", "drag 540 438 -20 0");
+        assertTrue(Files.readString(play.dir.resolve("config/spice_of_life_berry/client.toml")).contains("hudOffsetX = -14"));
+    }
+}
