@@ -380,10 +380,10 @@ public final class FoodCategoryManager {
                     .orElse("");
 
             // Each rule line is sanitized before joining with ";;", so a rule cannot inject a tab
-            // or line break into the line.
+            // or line break into the line. A disabled rule keeps its leading '!'.
             String rules = category.matchRules().stream()
                     .filter(rule -> rule != null)
-                    .map(rule -> sanitizeSnapshotPart(rule.toEditorLine()))
+                    .map(rule -> sanitizeSnapshotPart((rule.enabled() ? "" : "!") + rule.toEditorLine()))
                     .reduce((a, b) -> a + ";;" + b)
                     .orElse("");
 

@@ -60,6 +60,18 @@ class FoodRulesTest {
                 + "3:2 minecraft:cooked_beef, 4:2 minecraft:bread;"), status);
     }
 
+    /** Category match rules: a path rule takes cookies into a category of stack 3; a disabled rule for bread does nothing. */
+    @Test
+    void categoryMatchRulesDecideMembership() throws Exception {
+        Play play = Play.start();
+        java.nio.file.Files.writeString(play.dir.resolve("config/spice_of_life_berry/categories/crumbs.json"),
+                "{\"id\":\"crumbs\",\"items\":[],\"tags\":[],\"matchRules\":[\"path_contains=cookie\",\"!item=minecraft:bread\"],\"maxStackSize\":3}");
+        play.run("quit");
+        play.game.open(play.dir);
+        String status = play.run("give minecraft:cookie 7", "give minecraft:bread 9", "wait 20", "status");
+        assertTrue(status.contains("0:3 minecraft:cookie, 1:8 minecraft:bread, 2:3 minecraft:cookie, 3:1 minecraft:cookie, 4:1 minecraft:bread;"), status);
+    }
+
     /** Job 27: with the "fastest" rule, mushroom stew takes watery's 1.10: 32 ticks become 35. */
     @Test
     void eatTimeFollowsTheCategoryMultiplier() throws Exception {
