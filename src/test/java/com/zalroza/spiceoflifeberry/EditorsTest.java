@@ -47,12 +47,17 @@ class EditorsTest {
         assertTrue(toml.contains("foodNutritionOverrides = [\"minecraft:bread=3.5\"]") && toml.contains("\"minecraft:bread=16\"]"), toml);
     }
 
-    /** Job 61: the diagnostics tab names an override whose item does not exist. */
+    /** Job 61: the stacks tab saves an override typed in the search box; 0 and removing a missing entry are refused; diagnostics name a missing item. */
     @Test
-    void diagnosticsNameAMissingOverrideItem() {
+    void stackOverrideTabAndDiagnostics() throws Exception {
         Play play = Play.start();
-        play.run("config server food_stack_limits.foodStackSizeOverrides [minecraft:nosuch=16]",
-                "window 854 480", "settings", "click Foods and categories", "click Diagnostics");
+        play.run("window 854 480", "settings", "click Foods and categories", "click Stacks", "click 0", "type minecraft:bread=16", "click Set stack");
+        assertTrue(serverToml(play).contains("\"minecraft:bread=16\""));
+        play.run("click 0", "press backspace", "press backspace", "type 0", "click Set stack");
+        assertTrue(play.run("render").contains("The stack limit must be from 1 to 64."));
+        play.run("click Remove", "click Remove");
+        assertTrue(play.run("render").contains("No override for minecraft:bread."));
+        play.run("config server food_stack_limits.foodStackSizeOverrides [minecraft:nosuch=16]", "click Diagnostics");
         assertTrue(play.run("render").contains("Override item does not exist: minecraft:nosuch"));
     }
 

@@ -2306,8 +2306,8 @@ public final class UnifiedFoodSettingsScreen extends Screen {
     private interface ListGetter { List<? extends String> get(); }
 
     private static Tab[] mainTabs() {
-        // Only these tabs get buttons in init.
-        return new Tab[]{Tab.FOOD, Tab.CATEGORIES, Tab.DIAGNOSTICS};
+        // Every tab gets a button in init; the tab bar is laid out for all five.
+        return Tab.values();
     }
 
     private enum Tab {
