@@ -151,20 +151,23 @@ public final class CravingUnlockManager {
         Set<String> unlocked = readSet(root, UNLOCKED_FOODS);
         boolean changed = false;
 
-        // Legacy ids are merged as-is, without the known-food or command-lock checks that
-        // unlockFood applies.
+        // Command-locked foods are never added. Legacy ids are merged as-is, without the known-food
+        // check that unlockFood applies, and only while direct discovery unlocks are on, since
+        // PlayerCravings writes that key for every food held or eaten.
+        Set<String> locked = readSet(root, COMMAND_LOCKED_FOODS);
         Set<String> legacyDiscovered = readSet(root, LEGACY_DISCOVERED_FOODS);
-        if (unlocked.addAll(legacyDiscovered)) {
+        legacyDiscovered.removeAll(locked);
+        if (SpiceOfLifeBerryConfig.SERVER.directFoodDiscoveryUnlocksEnabled.get() && unlocked.addAll(legacyDiscovered)) {
             changed = true;
         }
 
         for (RecipeEntry entry : cachedFoodRecipes) {
-            if (unlocked.contains(entry.outputId())) {
+            if (unlocked.contains(entry.outputId()) || locked.contains(entry.outputId())) {
                 continue;
             }
 
             // Any food recipe whose every ingredient matches some discovered item unlocks its
-            // output. Results are added directly, so the command-lock set is not consulted here.
+            // output.
             if (RecipeScanSafety.testSafely(entry, value -> hasAllIngredientTypes(value.ingredients(), discoveredStacks), CravingUnlockManager::warnSkippedRecipe)) {
                 changed = unlocked.add(entry.outputId()) || changed;
             }
@@ -327,7 +330,8 @@ public final class CravingUnlockManager {
     }
 
     /**
-     * The legacy key is kept, so the next recompute merges those ids back into the unlocked set.
+     * The legacy key is kept, so the next recompute merges those ids back into the unlocked set
+     * while direct discovery unlocks are on.
      */
     public static void clearUnlocks(ServerPlayer player) {
         CompoundTag root = PlayerCravings.root(player);

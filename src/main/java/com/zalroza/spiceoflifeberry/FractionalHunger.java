@@ -119,10 +119,10 @@ public final class FractionalHunger {
         }
         CompoundTag tag = player.getPersistentData();
         FoodData food = player.getFoodData();
-        // Without a stored value, the previous exact value falls back to FoodData's current
-        // integer.
+        // Without a stored value, the previous exact value and the last mirrored integer fall back
+        // to FoodData's current integer, which vanilla's eat may already have raised.
         double oldExact = tag.contains(KEY) ? clamp(tag.getDouble(KEY)) : clamp(food.getFoodLevel());
-        int oldVisible = Math.max(0, Math.min(20, food.getFoodLevel()));
+        int oldVisible = Math.max(0, Math.min(20, tag.contains(LAST_VISIBLE_KEY) ? tag.getInt(LAST_VISIBLE_KEY) : food.getFoodLevel()));
         double clamped = clamp(value);
         tag.putDouble(KEY, clamped);
         int visible = visibleFoodLevelForTransition(player, oldExact, oldVisible, clamped);

@@ -37,7 +37,8 @@ class CommandsTest {
                 .contains("[failure] Unknown preset. Use: simple, medium, balanced, hard, hardcore\n-> 0"));
     }
 
-    /** Job 47: unlock and lock change once (result 1, then 0), in the long form and the /solberry alias; unknown foods fail. */
+    /** Job 47: unlock and lock change once (result 1, then 0), in the long form and the /solberry alias; unknown foods fail;
+     * a locked food stays locked when its ingredients are held. */
     @Test
     void unlockAndLockAFood() {
         Play play = Play.start();
@@ -49,6 +50,8 @@ class CommandsTest {
         assertTrue(play.run("/solberry lock Steve minecraft:pumpkin_pie").contains("was not unlocked for Steve.\n-> 0"));
         assertTrue(play.run("/solberry unlock Steve minecraft:cookie").contains("Unlocked minecraft:cookie for Steve.\n-> 1"));
         assertTrue(play.run("/solberry unlock Steve minecraft:dirt").contains("[failure] Unknown food: minecraft:dirt\n-> 0"));
+        play.run("/solberry lock Steve minecraft:bread", "config server cravings.ingredientCravingUnlocksEnabled true", "give minecraft:wheat", "wait 20");
+        assertFalse(play.run("/solberry list Steve").contains("minecraft:bread"));
     }
 
     /** Job 48: list shows "-" when empty; rescan unlocks held foods (direct discovery on); status counts; clear empties all. */

@@ -120,9 +120,9 @@ class FoodRulesTest {
     void hungerEffectLowersWhatFoodRestores() {
         Play play = Play.start();
         play.run("give minecraft:bread 2", "set food 10", "effect give minecraft:hunger 60 -1");
-        assertTrue(play.run("eat").contains("exact 13.7500"));
+        assertTrue(play.run("eat").contains("food 13 (exact 13.7500)"));
         play.run("effect give minecraft:hunger 60 1");
-        assertTrue(play.run("eat").contains("exact 16.7500"));
+        assertTrue(play.run("eat").contains("food 16 (exact 16.7500)"));
     }
 
     /** Job 32: mundane + rotten flesh brews Hunger (redstone long, glowstone strong), poisonous potato Nausea; the switch stops it. */

@@ -8,16 +8,17 @@ import org.junit.jupiter.api.Test;
 
 /** Craving unlocks (jobs 35 to 37): ingredients held or dropped, item rules, advancement rules. */
 class UnlocksTest {
-    /** Job 35: held wheat unlocks bread and a cow's beef unlocks cooked beef; with mob drops off, a chicken unlocks nothing. */
+    /** Job 35: held wheat unlocks bread and a cow's beef unlocks cooked beef; with mob drops off, a chicken unlocks nothing;
+     * with direct discovery off, held sweet berries stay locked. */
     @Test
     void ingredientsHeldOrDroppedUnlockTheirRecipes() {
         Play play = Play.start();
-        play.run("config server cravings.ingredientCravingUnlocksEnabled true", "give minecraft:wheat",
+        play.run("config server cravings.ingredientCravingUnlocksEnabled true", "give minecraft:sweet_berries", "give minecraft:wheat",
                 "kill minecraft:cow minecraft:beef", "config server cravings.mobDropIngredientUnlocksEnabled false",
                 "kill minecraft:chicken minecraft:chicken", "wait 20");
         String list = play.run("/solberry list @s");
         assertTrue(list.contains("minecraft:bread") && list.contains("minecraft:cooked_beef"), list);
-        assertFalse(list.contains("minecraft:cooked_chicken"), list);
+        assertFalse(list.contains("minecraft:cooked_chicken") || list.contains("minecraft:sweet_berries"), list);
     }
 
     /** Job 36: holding the trigger unlocks every food of its rule; a rule without '=' is reported. */
