@@ -27,8 +27,11 @@ public final class RecipeManager {
         add("cooked_beef_from_smoking", RecipeType.SMOKING, Items.COOKED_BEEF, Items.BEEF);
         add("cooked_porkchop", RecipeType.SMELTING, Items.COOKED_PORKCHOP, Items.PORKCHOP);
         add("cooked_chicken", RecipeType.SMELTING, Items.COOKED_CHICKEN, Items.CHICKEN);
+        add("cooked_mutton", RecipeType.SMELTING, Items.COOKED_MUTTON, Items.MUTTON);
+        add("cooked_rabbit", RecipeType.SMELTING, Items.COOKED_RABBIT, Items.RABBIT);
         add("cooked_cod", RecipeType.SMELTING, Items.COOKED_COD, Items.COD);
         add("cooked_cod_from_campfire_cooking", RecipeType.CAMPFIRE_COOKING, Items.COOKED_COD, Items.COD);
+        add("cooked_salmon", RecipeType.SMELTING, Items.COOKED_SALMON, Items.SALMON);
     }
 
     private void add(String name, RecipeType<?> type, Item result, Item... inputs) {
