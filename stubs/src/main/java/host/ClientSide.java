@@ -164,11 +164,11 @@ final class ClientSide {
                 screen(out);
             }
             case "mouse-down" -> {
-                press(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                press(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
                 screen(out);
             }
             case "mouse-up" -> {
-                open().mouseReleased(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0);
+                open().mouseReleased(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
                 screen(out);
             }
             case "drag" -> {
@@ -176,10 +176,11 @@ final class ClientSide {
                 double y = Double.parseDouble(a[2]);
                 double dx = Double.parseDouble(a[3]);
                 double dy = Double.parseDouble(a[4]);
+                int button = a.length > 5 ? Integer.parseInt(a[5]) : 0;
                 Screen screen = open();
-                screen.mouseClicked(x, y, 0);
-                screen.mouseDragged(x + dx, y + dy, 0, dx, dy);
-                screen.mouseReleased(x + dx, y + dy, 0);
+                screen.mouseClicked(x, y, button);
+                screen.mouseDragged(x + dx, y + dy, button, dx, dy);
+                screen.mouseReleased(x + dx, y + dy, button);
                 screen(out);
             }
             case "type" -> {
@@ -269,20 +270,20 @@ final class ClientSide {
 
     /** A click: the press, then the release to the same screen. */
     private void click(double x, double y) {
-        Screen screen = press(x, y);
+        Screen screen = press(x, y, 0);
         if (screen != null) {
             screen.mouseReleased(x, y, 0);
         }
     }
 
     /** The button goes down: a frame with the mouse there, the mouse event, then the screen; null if a listener cancelled it. */
-    private Screen press(double x, double y) {
+    private Screen press(double x, double y, int button) {
         Screen screen = open();
         frame(screen, new GuiGraphics(), (int) x, (int) y);
-        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) {
             return null;
         }
-        screen.mouseClicked(x, y, 0);
+        screen.mouseClicked(x, y, button);
         return screen;
     }
 

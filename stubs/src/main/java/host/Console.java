@@ -69,7 +69,8 @@ public final class Console {
             "settings | key <name> | screen | click <n|label> | type <text> | press <key> | scroll <amount> | close",
             "inventory | chest | render | tooltip <item> [shift] | clipboard [text]",
             "window <width> <height>         resize the GUI (the open screen lays out again)",
-            "click-at <x> <y> | mouse-down <x> <y> | mouse-up <x> <y> | drag <x> <y> <dx> <dy>   the mouse on a screen",
+            "click-at <x> <y> | mouse-down <x> <y> [b] | mouse-up <x> <y> [b] | drag <x> <y> <dx> <dy> [b]",
+            "                                the mouse on a screen (button b: 0 left, the default; 1 right)",
             "op <level>                      the player's permission level for commands (4 = operator, 0 = none)",
             "leave                           save and leave the world for the title screen (no level or player)",
             "quit                            save and leave");

@@ -34,11 +34,14 @@ class EditorsTest {
         assertTrue(play.run("render").contains("Unknown food: minecraft:nosuch"));
     }
 
-    /** Job 60: per-food nutrition and stack overrides; a stack of 100 is refused after the food was already forced. */
+    /** Job 60: the food filter is clickable beside five tabs; per-food nutrition and stack overrides; a stack of 100 is
+     * refused after the food was already forced. */
     @Test
     void foodEditSavesOverrides() throws Exception {
         Play play = Play.start();
-        play.run("window 854 480", "settings", "click Foods and categories", "click Search", "type minecraft:bread", "click Edit",
+        play.run("window 854 480", "settings", "click Foods and categories");
+        assertTrue(play.run("click All").contains("Button 'Vanilla'"));
+        play.run("click Search", "type minecraft:bread", "click Edit",
                 "click Nutrition", "type 3,5", "click Stack size", "type 100", "click Save");
         assertTrue(play.run("render").contains("Invalid stack limit."));
         assertTrue(serverToml(play).contains("forcedFoodItems = [\"minecraft:bread\"]"));
@@ -75,6 +78,15 @@ class EditorsTest {
                 && json.contains("\"color\": \"#123456\""), json);
     }
 
+    /** Job 62: restoring the default categories brings bread's default stack of 8 back into the game at once. */
+    @Test
+    void restoredDefaultCategoriesReachTheStackLimits() {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Foods and categories", "click Categories", "click Search", "type grain",
+                "click-at 60 104", "click Edit", "click Stack size", "type 3", "click Save", "click Restore defaults", "give minecraft:bread 20", "wait 20");
+        assertTrue(play.run("status").contains("0:8 minecraft:bread"));
+    }
+
     /** Job 63: a rule for the End is saved in dimension_rules.rules; a negative multiplier is refused. */
     @Test
     void dimensionEditorSavesRule() throws Exception {
@@ -86,11 +98,13 @@ class EditorsTest {
         assertTrue(serverToml(play).contains("\"minecraft:the_end|passive=2|forceFoodFromCategory=false\""));
     }
 
-    /** Job 64: dragging the HUD cloud 20 px left moves hudOffsetX from 6 to -14 in client.toml. */
+    /** Job 64: dragging the HUD cloud 20 px left moves hudOffsetX from 6 to -14 in client.toml; a right-drag 20 px up
+     * resizes it to 1.2. */
     @Test
     void layoutEditorDragMovesCloud() throws Exception {
         Play play = Play.start();
-        play.run("window 854 480", "settings", "click Cloud layout", "drag 540 438 -20 0");
-        assertTrue(Files.readString(play.dir.resolve("config/spice_of_life_berry/client.toml")).contains("hudOffsetX = -14"));
+        play.run("window 854 480", "settings", "click Cloud layout", "drag 540 438 -20 0", "drag 520 438 0 -20 1");
+        String toml = Files.readString(play.dir.resolve("config/spice_of_life_berry/client.toml"));
+        assertTrue(toml.contains("hudOffsetX = -14") && toml.contains("hudCloudSizeMultiplier = 1.2"), toml);
     }
 }

@@ -138,7 +138,8 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         if (this.tab == Tab.FOOD) {
             int filterW = Math.min(230, Math.max(150, buttonW));
             // The filter button is right-aligned on the row of the last tab, but never further
-            // left than the margin.
+            // left than the margin. Like a tab, it wraps to a new row when the tabs leave no room.
+            if (x + filterW > right) tabY += 24;
             int filterX = Math.max(margin, right - filterW);
             Button filterButton = EditorButton.editorBuilder(
                             filter.title(), button -> {
@@ -164,6 +165,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
                         b -> {
                             FoodCategoryManager.reload();
                             FoodDetectionManager.reload();
+                            FoodRulesClientMirror.acceptLocalConfigSnapshot();
                             this.rebuildItemCache();
                         }).bounds(margin, footerY, 90, 20).build();
         reload.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.tooltip.reload")));
@@ -242,6 +244,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
             }
             FoodCategoryManager.reload();
             FoodDetectionManager.reload();
+            FoodRulesClientMirror.acceptLocalConfigSnapshot();
             this.selectedCategoryId = "";
             this.setEditorMessage(Component.translatable("spice_of_life_berry.editor.category.defaults_restored"));
             rebuildWidgetsKeepSearch();
