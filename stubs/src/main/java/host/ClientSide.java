@@ -164,11 +164,11 @@ final class ClientSide {
                 screen(out);
             }
             case "mouse-down" -> {
-                press(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                press(Double.parseDouble(a[1]), Double.parseDouble(a[2]), button(a, 3));
                 screen(out);
             }
             case "mouse-up" -> {
-                open().mouseReleased(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                open().mouseReleased(Double.parseDouble(a[1]), Double.parseDouble(a[2]), button(a, 3));
                 screen(out);
             }
             case "drag" -> {
@@ -176,7 +176,7 @@ final class ClientSide {
                 double y = Double.parseDouble(a[2]);
                 double dx = Double.parseDouble(a[3]);
                 double dy = Double.parseDouble(a[4]);
-                int button = a.length > 5 ? Integer.parseInt(a[5]) : 0;
+                int button = button(a, 5);
                 Screen screen = open();
                 screen.mouseClicked(x, y, button);
                 screen.mouseDragged(x + dx, y + dy, button, dx, dy);
@@ -266,6 +266,11 @@ final class ClientSide {
             throw new IllegalStateException("no screen is open");
         }
         return mc.screen;
+    }
+
+    /** The optional mouse button at a[i]: 0 left (the default), 1 right. */
+    private static int button(String[] a, int i) {
+        return a.length > i ? Integer.parseInt(a[i]) : 0;
     }
 
     /** A click: the press, then the release to the same screen. */
