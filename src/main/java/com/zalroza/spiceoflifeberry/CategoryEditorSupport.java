@@ -314,7 +314,14 @@ public final class CategoryEditorSupport {
     private static String escape(String value) {
         // Backslashes are doubled first, so the backslash added before a quote is not doubled
         // again. For example, a"b becomes a\"b.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Control characters are written as unicode escapes, since JSON strings may not contain them raw.
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            if (c < 0x20) sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
 }
