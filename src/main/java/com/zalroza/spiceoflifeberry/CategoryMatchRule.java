@@ -181,7 +181,7 @@ public record CategoryMatchRule(String id, boolean enabled, String type, String 
         // The first match wins, so "soup_bottle" gives minecraft:bowl, not minecraft:glass_bottle.
         String path = id.getPath().toLowerCase(Locale.ROOT);
         if (path.contains("stew") || path.contains("soup") || path.contains("bowl")) return "minecraft:bowl";
-        if (path.contains("bottle") || path.contains("drink") || path.contains("juice") || path.contains("tea") || path.contains("coffee") || path.contains("cocktail") || path.contains("smoothie")) return "minecraft:glass_bottle";
+        if (path.contains("bottle") || path.contains("drink") || path.contains("juice") || path.replace("steak", "").contains("tea") || path.contains("coffee") || path.contains("cocktail") || path.contains("smoothie")) return "minecraft:glass_bottle";
         if (path.contains("bucket") || path.contains("milk")) return "minecraft:bucket";
         return "";
     }
