@@ -142,7 +142,7 @@ public final class FoodCategoryManager {
     /**
      * Loads on first use only. Later config changes need an explicit reload().
      */
-    public static void ensureLoaded() {
+    public static synchronized void ensureLoaded() {
         if (!loaded) {
             reload();
         }
@@ -159,7 +159,7 @@ public final class FoodCategoryManager {
      * Unlike categoriesContaining(), this never triggers a load, and it returns an empty list
      * until the first reload().
      */
-    public static List<FoodCategory> categoriesContainingIfLoaded(ItemStack stack) {
+    public static synchronized List<FoodCategory> categoriesContainingIfLoaded(ItemStack stack) {
         if (!loaded || stack.isEmpty()) {
             return List.of();
         }
@@ -176,7 +176,7 @@ public final class FoodCategoryManager {
     /**
      * A null or blank id yields empty rather than a lookup.
      */
-    public static Optional<FoodCategory> get(String id) {
+    public static synchronized Optional<FoodCategory> get(String id) {
         ensureLoaded();
         if (id == null || id.isBlank()) {
             return Optional.empty();
@@ -184,7 +184,7 @@ public final class FoodCategoryManager {
         return Optional.ofNullable(CATEGORIES.get(id));
     }
 
-    public static Collection<FoodCategory> all() {
+    public static synchronized Collection<FoodCategory> all() {
         ensureLoaded();
         // Returns a snapshot, so callers cannot change the map and do not see later reloads.
         return List.copyOf(CATEGORIES.values());
@@ -266,7 +266,8 @@ public final class FoodCategoryManager {
             case "soups" -> isOneOf(itemId,
                     "minecraft:mushroom_stew", "minecraft:rabbit_stew", "minecraft:beetroot_soup", "minecraft:suspicious_stew")
                     || containsAny(path, "soup", "stew", "broth", "chowder");
-            case "drinks" -> containsAny(path, "drink", "juice", "tea", "coffee", "milk", "smoothie", "cider", "bottle")
+            case "drinks" -> containsAny(path, "drink", "juice", "coffee", "milk", "smoothie", "cider", "bottle")
+                    || path.replace("steak", "").contains("tea")
                     || stack.getUseAnimation().name().equalsIgnoreCase("DRINK");
             case "sweets" -> isOneOf(itemId,
                     "minecraft:cookie", "minecraft:cake", "minecraft:pumpkin_pie")
@@ -305,7 +306,7 @@ public final class FoodCategoryManager {
     /**
      * Triggers a load if needed. An empty stack returns an empty mutable list.
      */
-    public static List<FoodCategory> categoriesContaining(ItemStack stack) {
+    public static synchronized List<FoodCategory> categoriesContaining(ItemStack stack) {
         ensureLoaded();
         List<FoodCategory> out = new ArrayList<>();
         if (stack.isEmpty()) {
@@ -357,7 +358,7 @@ public final class FoodCategoryManager {
      * Builds one tab-separated line per category: id, enabled, max stack size,
      * eat time multiplier, items, tags and match rules.
      */
-    public static List<String> syncSnapshotEntries() {
+    public static synchronized List<String> syncSnapshotEntries() {
         // Worked example for the built-in watery default:
         // "watery<TAB>true<TAB><TAB>1.1<TAB>minecraft:mushroom_stew,...<TAB>c:foods/soup,...<TAB>rules".
         // An empty third field means no maxStackSize; Double.toString turns 1.10 into "1.1".
@@ -588,7 +589,7 @@ public final class FoodCategoryManager {
                 || path.contains("stew")
                 || path.contains("drink")
                 || path.contains("juice")
-                || path.contains("tea")
+                || path.replace("steak", "").contains("tea")
                 || path.contains("coffee")
                 || path.contains("cocktail")
                 || path.contains("smoothie")
