@@ -619,7 +619,7 @@ public final class FoodItemRules {
      * they are dropped when no slot is empty.
      */
     private static boolean putPieceIntoEmptyInventorySlot(Inventory inventory, ItemStack piece) {
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             if (inventory.getItem(slot).isEmpty()) {
                 inventory.setItem(slot, piece);
                 return true;
