@@ -128,7 +128,7 @@ public final class FtbQuestsCompat {
         int tick = player.server.getTickCount();
         Integer last = LAST_COMPLETED_SCAN.get(player.getUUID());
         int interval = Math.max(20, SpiceOfLifeBerryConfig.SERVER.questUnlockRescanIntervalTicks.get());
-        if (last != null && tick - last < interval) return;
+        if (last != null && tick >= last && tick - last < interval) return;
         LAST_COMPLETED_SCAN.put(player.getUUID(), tick);
         try {
             Class<?> teamDataClass = Class.forName("dev.ftb.mods.ftbquests.quest.TeamData");
