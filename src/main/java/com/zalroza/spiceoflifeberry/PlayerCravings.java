@@ -278,9 +278,14 @@ public final class PlayerCravings {
         if (tag.getString(CATEGORY_ID).isBlank() && pick.categoryId() != null) {
             tag.putString(CATEGORY_ID, pick.categoryId());
         }
-        tag.put(COMPLETED, new ListTag());
+        String keptCategoryCompletion = "category:" + tag.getString(CATEGORY_ID);
+        List<String> keptCompleted = readStringList(tag, COMPLETED);
+        keptCompleted.removeIf(value -> !value.equals(keptCategoryCompletion));
+        tag.put(COMPLETED, toListTag(keptCompleted));
         tag.putDouble(PASSIVE_ACC, 0.0D);
-        tag.putDouble(CATEGORY_MULTIPLIER, 1.0D);
+        if (keptCompleted.isEmpty()) {
+            tag.putDouble(CATEGORY_MULTIPLIER, 1.0D);
+        }
         restartCompletionTimer(player, tag);
         sync(player);
     }
@@ -722,13 +727,14 @@ public final class PlayerCravings {
     }
 
     /**
-     * Every non-blank entry counts, including the "category:" entry and exact cravings completed
-     * through the category.
+     * Every non-blank entry counts, including exact cravings completed through the category; the
+     * "category:" entry counts only when there are no exact cravings.
      */
     private static int visibleCompletedCount(CompoundTag tag, List<String> completed) {
+        boolean exactTargets = !readStringList(tag, CRAVINGS).isEmpty();
         int total = 0;
         for (String value : completed) {
-            if (value == null || value.isBlank()) {
+            if (value == null || value.isBlank() || exactTargets && value.startsWith("category:")) {
                 continue;
             }
             total++;
@@ -1231,9 +1237,7 @@ public final class PlayerCravings {
         tag.putLong(LAST_SLEEP_DAY, currentDay);
         tag.putBoolean(SLEPT_THIS_DAY, false);
         tag.putBoolean(WAS_SLEEPING, player.isSleeping());
-        if (SpiceOfLifeBerryWorldData.get(player.getServer()).progressionUnlocked()) {
-            tag.putBoolean(POST_DRAGON_UNLOCKED, true);
-        }
+        tag.putBoolean(POST_DRAGON_UNLOCKED, SpiceOfLifeBerryWorldData.get(player.getServer()).progressionUnlocked());
         CravingUnlockManager.scanInventory(player);
         ensureToday(player);
         sync(player);

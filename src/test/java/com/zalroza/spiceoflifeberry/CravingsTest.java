@@ -147,6 +147,17 @@ class CravingsTest {
         assertEquals("0.65d", field(play, "CategoryMultiplier"));
     }
 
+    /** Job 5: the category eaten first counts as no exact craving, so the quota comes with the last exact one, once. */
+    @Test
+    void categoryFirstLeavesTheQuotaToTheLastExactCraving() {
+        Play play = fruitDay();
+        play.run("hold minecraft:apple", "eat");
+        String bread = play.run("hold minecraft:bread", "eat");
+        assertFalse(bread.contains("minecraft:heart"), bread);
+        String beef = play.run("hold minecraft:cooked_beef", "eat");
+        assertEquals(14, count(beef, "[particle] minecraft:heart"));
+    }
+
     /** Job 5 mistake: category food eaten after every exact craving is done is ignored. */
     @Test
     void categoryFoodAfterAllExactCravingsIsIgnored() {
