@@ -852,6 +852,7 @@ public final class SpiceOfLifeBerryEvents {
         int delay = HungerRules.sprintSlowdownDelayTicksSafe();
         if (sprintTicks <= delay) {
             clearSprintModifier(player, movement);
+            player.getPersistentData().putInt(SPRINT_TICKS_KEY, sprintTicks);
             return;
         }
 
