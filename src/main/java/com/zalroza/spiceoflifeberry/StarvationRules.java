@@ -342,10 +342,14 @@ public final class StarvationRules {
         }
         MobEffectInstance existing = player.getEffect(MobEffects.HUNGER);
         if (existing != null && existing.getAmplifier() > targetAmplifier) {
-            // A stronger Hunger from another source is left alone and not treated as owned.
-            tag.remove(OWNED_HUNGER);
-            tag.remove(OWNED_HUNGER_AMPLIFIER);
-            return;
+            if (!tag.getBoolean(OWNED_HUNGER) || existing.getAmplifier() > tag.getInt(OWNED_HUNGER_AMPLIFIER)) {
+                // A stronger Hunger from another source is left alone and not treated as owned.
+                tag.remove(OWNED_HUNGER);
+                tag.remove(OWNED_HUNGER_AMPLIFIER);
+                return;
+            }
+            // A stronger Hunger this class added is removed so the weaker one can replace it.
+            player.removeEffect(MobEffects.HUNGER);
         }
         // Only Hunger this class added is left running. Another source's Hunger at the same
         // amplifier is overwritten and becomes owned.
