@@ -1088,7 +1088,7 @@ public final class SpiceOfLifeBerryClient {
         if (c == 4) {
             spacing -= 4;
         }
-        return clamp(spacing, Math.min(min, -8), 64);
+        return clamp(spacing, Math.max(min, -8), 64);
     }
 
     private static int inventoryIconSpacingFor(int count) {
@@ -1831,6 +1831,9 @@ public final class SpiceOfLifeBerryClient {
         for (CravingSyncPayload.Entry entry : source) {
             if (!entry.category()) {
                 continue;
+            }
+            if (!completed.contains(entry.id())) {
+                CATEGORY_CHECK_STARTED.remove(entry.id());
             }
             // Unfinished category trackers stay visible. Finished categories are only kept
             // while their fade-out is still running.
