@@ -103,6 +103,7 @@ public final class AddManualFoodScreen extends Screen {
         // Ties are broken by the full id string, so equal ranks keep a stable alphabetical order.
         entries.sort(Comparator.comparingInt(Entry::rank).thenComparing(e -> e.id().toString()));
         cachedItems = entries.stream().map(Entry::id).toList();
+        lastClickedIndex = -1;
     }
 
     private boolean matches(String q, ResourceLocation id, String name, ItemStack stack) {
@@ -281,13 +282,13 @@ public final class AddManualFoodScreen extends Screen {
         int cols = Math.max(1, (right - left) / CELL);
         int rows = Math.max(1, (bottom - top) / CELL);
         int totalRows = Math.max(1, (cachedItems.size() + cols - 1) / cols);
-        // The 7 px scrollbar strip is tested before the grid, so clicks on it never select an
-        // item.
-        if (mouseX >= right - 7 && mouseX <= right && mouseY >= top && mouseY <= bottom && totalRows > rows) { draggingScrollbar = true; setScrollFromMouse(mouseY, top, bottom, rows, totalRows); return true; }
         int suggestionIndex = suggestionIndexAt(mouseX, mouseY);
         // Suggestions are drawn over the grid, so they are hit-tested first and the item
         // underneath is not toggled as well.
         if (suggestionIndex >= 0) { toggleSelection(suggestionIndex); return true; }
+        // The 7 px scrollbar strip is tested before the grid, so clicks on it never select an
+        // item.
+        if (mouseX >= right - 7 && mouseX <= right && mouseY >= top && mouseY <= bottom && totalRows > rows) { draggingScrollbar = true; setScrollFromMouse(mouseY, top, bottom, rows, totalRows); return true; }
         // A click outside the focused search box closes the suggestions, then falls through to the
         // grid.
         if (searchBox != null && searchBox.isFocused() && !searchBox.isMouseOver(mouseX, mouseY)) hideSuggestions();
@@ -383,7 +384,7 @@ public final class AddManualFoodScreen extends Screen {
     /**
      * The result is an index into cachedItems and can exceed its size; callers check the bound.
      */
-    private int gridIndexAt(double mouseX, double mouseY, int left, int top, int right, int bottom, int cols) { if (mouseX < left || mouseX > right || mouseY < top || mouseY > bottom) return -1; int localX = (int)mouseX - left; int localY = (int)mouseY - top; int col = localX / CELL; int row = localY / CELL; int withinX = localX % CELL; int withinY = localY % CELL; if (col < 0 || col >= cols || withinX >= CELL || withinY >= CELL) return -1; return scroll * cols + row * cols + col; }
+    private int gridIndexAt(double mouseX, double mouseY, int left, int top, int right, int bottom, int cols) { if (mouseX < left || mouseX > right || mouseY < top || mouseY > bottom) return -1; int localX = (int)mouseX - left; int localY = (int)mouseY - top; int col = localX / CELL; int row = localY / CELL; int withinX = localX % CELL; int withinY = localY % CELL; if (col < 0 || col >= cols || row >= Math.max(1, (bottom - top) / CELL) || withinX >= CELL || withinY >= CELL) return -1; return scroll * cols + row * cols + col; }
     /**
      * The click's fraction of the track height maps linearly to scroll. Example: halfway down a
      * track with maxScroll 4 gives scroll 2.
