@@ -222,7 +222,7 @@ public final class CategoryEditScreen extends Screen {
                 this.ruleBox.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.tooltip.category.rule")));
                 addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.add_rule"), b -> addRule()).bounds(margin + ruleW + gap, y, addRuleW, 20).build());
                 addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.remove_entry"), b -> removeEntry()).bounds(margin + ruleW + gap + addRuleW + gap, y, removeW, 20).build());
-                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.basic"), b -> { advancedRuleMode = false; init(); }).bounds(margin + fullW - modeW2, y, modeW2, 20).build());
+                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.basic"), b -> { syncDraftFromFields(); advancedRuleMode = false; init(); }).bounds(margin + fullW - modeW2, y, modeW2, 20).build());
                 y += 26;
             } else {
                 int enabledW = 84;
@@ -239,7 +239,7 @@ public final class CategoryEditScreen extends Screen {
                 this.ruleEnabledButton.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.category.rule_enabled.tooltip")));
                 addRenderableWidget(this.ruleEnabledButton);
 
-                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.advanced"), b -> { advancedRuleMode = true; init(); }).bounds(margin + ruleButtonW + gap + enabledW + gap, y, advancedW, 20).build());
+                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.advanced"), b -> { syncDraftFromFields(); advancedRuleMode = true; init(); }).bounds(margin + ruleButtonW + gap + enabledW + gap, y, advancedW, 20).build());
                 y += 24;
 
                 int addRuleW = 118;
@@ -1278,6 +1278,7 @@ public final class CategoryEditScreen extends Screen {
      */
     private void delete() {
         if (!editMode) return;
+        syncDraftFromFields();
         if (minecraft != null) {
             minecraft.setScreen(new ConfirmActionScreen(
                     this,
@@ -1360,7 +1361,8 @@ public final class CategoryEditScreen extends Screen {
             List<String> lines = tagLines();
             int rowH = 20;
             int contentTop = r.y() + 20 + 5;
-            int idx = ((int) mouseY - contentTop) / rowH + tagListScroll;
+            int row = ((int) mouseY - contentTop) / rowH;
+            int idx = (int) mouseY < contentTop || row >= Math.max(1, (r.h() - 20 - 10) / rowH) ? -1 : row + tagListScroll;
             if (idx >= 0 && idx < lines.size()) {
                 String line = lines.get(idx);
                 selectedEntryLine = line;
@@ -1403,9 +1405,9 @@ public final class CategoryEditScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        // The entries panel takes scrolling first. Each notch moves exactly one row, whatever its
-        // magnitude.
-        if (isMouseOverTagPanel(mouseX, mouseY)) {
+        // The entries panel takes scrolling unless the suggestion list covers the pointer. Each
+        // notch moves exactly one row, whatever its magnitude.
+        if (!isMouseOverSuggestions(mouseX, mouseY) && isMouseOverTagPanel(mouseX, mouseY)) {
             Rect r = tagPanelRect();
             int visible = Math.max(1, (r.h() - 20 - 10) / 20);
             int max = Math.max(0, tagLines().size() - visible);
