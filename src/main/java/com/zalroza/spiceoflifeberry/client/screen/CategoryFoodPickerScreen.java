@@ -131,6 +131,7 @@ public final class CategoryFoodPickerScreen extends Screen {
         entries.sort(Comparator.comparingInt(Entry::rank)
                 .thenComparing(e -> e.id().toString()));
         cachedFoods = entries.stream().map(Entry::id).toList();
+        lastClickedIndex = -1;
     }
 
     private boolean matches(String q, ResourceLocation id, String name, ItemStack stack) {
@@ -389,7 +390,7 @@ public final class CategoryFoodPickerScreen extends Screen {
         int row = localY / CELL;
         int withinX = localX % CELL;
         int withinY = localY % CELL;
-        if (col < 0 || col >= cols || withinX >= CELL || withinY >= CELL) {
+        if (col < 0 || col >= cols || row >= Math.max(1, (bottom - top) / CELL) || withinX >= CELL || withinY >= CELL) {
             return -1;
         }
         return scroll * cols + row * cols + col;
