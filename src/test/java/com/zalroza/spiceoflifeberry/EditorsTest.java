@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,16 @@ class EditorsTest {
         assertTrue(serverToml(play).contains("itemCravingUnlockRules = [\"minecraft:wheat=minecraft:bread|minecraft:pumpkin_pie\"]"));
         play.run("click Foods", "type , minecraft:nosuch", "click Save");
         assertTrue(play.run("render").contains("Unknown food: minecraft:nosuch"));
+    }
+
+    /** Job 59: 18 advancement rules and 17 drawn rows: a right-click in the strip below the last drawn row deletes none. */
+    @Test
+    void rightClickBelowTheDrawnRulesDeletesNone() {
+        Play play = Play.start();
+        String rules = IntStream.rangeClosed(1, 18).mapToObj(i -> "minecraft:a/" + i + "=minecraft:bread").collect(Collectors.joining(", "));
+        play.run("window 854 480", "config server cravings.advancementCravingUnlockRules [" + rules + "]", "settings",
+                "click Craving unlocks", "click Advancements", "mouse-down 30 416 1", "mouse-up 30 416 1");
+        assertTrue(play.run("config server cravings.advancementCravingUnlockRules").contains("minecraft:a/18=minecraft:bread]"));
     }
 
     /** Job 60: the food filter is clickable beside five tabs; per-food nutrition and stack overrides; a stack of 100 is

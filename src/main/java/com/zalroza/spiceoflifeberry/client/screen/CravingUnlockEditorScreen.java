@@ -172,6 +172,14 @@ public final class CravingUnlockEditorScreen extends Screen {
             top += 34;
         }
 
+        // The mod-loaded notice is set only when no other message is shown, so a save or error
+        // message survives the init that follows it.
+        if (tab == UnlockTab.FTB_QUEST && (status == null || status.getString().isBlank())) {
+            boolean loaded = ModList.get().isLoaded("ftbquests");
+            status = Component.translatable(loaded ? "spice_of_life_berry.editor.unlocks.ftb.loaded" : "spice_of_life_berry.editor.unlocks.ftb.missing");
+            statusColor = loaded ? 0xFF80FF80 : 0xFFFFC060;
+        }
+
         // Advancement and quest rules are edited through the picker screens instead of the text form.
         if (tab.hasSourcePicker()) {
             Button browse = EditorButton.editorBuilder(Component.translatable(tab.pickerTitleKey()), button -> openSourcePicker())
@@ -231,13 +239,6 @@ public final class CravingUnlockEditorScreen extends Screen {
         delete.active = selectedIndex >= 0 && selectedIndex < rules.size();
         delete.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.unlocks.delete.tooltip")));
         this.addRenderableWidget(delete);
-        // The mod-loaded notice is set only when no other message is shown, so a save or error
-        // message survives the init that follows it.
-        if (tab == UnlockTab.FTB_QUEST && (status == null || status.getString().isBlank())) {
-            boolean loaded = ModList.get().isLoaded("ftbquests");
-            status = Component.translatable(loaded ? "spice_of_life_berry.editor.unlocks.ftb.loaded" : "spice_of_life_berry.editor.unlocks.ftb.missing");
-            statusColor = loaded ? 0xFF80FF80 : 0xFFFFC060;
-        }
         clampScroll(bottom - listTop());
         // init creates new edit boxes, so the selected rule must be copied into them again after
         // every rebuild.
@@ -780,7 +781,7 @@ public final class CravingUnlockEditorScreen extends Screen {
             if (mouseX >= listX && mouseX < listX + listW && mouseY >= listTop() && mouseY < listBottom()) {
                 int row = ((int) mouseY - listTop()) / ROW_HEIGHT;
                 int index = scroll + row;
-                if (index >= 0 && index < rules.size()) {
+                if (row < visibleRows() && index >= 0 && index < rules.size()) {
                     if (tab.hasSourcePicker()) {
                         // Right click or the "x" column removes the rule; left click edits its foods.
                         if (button == 1 || mouseX >= listX + listW - 22) {
