@@ -127,7 +127,9 @@ public final class DimensionRulesEditorScreen extends Screen {
                             SpiceOfLifeBerryConfig.SERVER.dimensionRulesEnabled.set(next);
                             try { SpiceOfLifeBerryConfig.SERVER_SPEC.save(); } catch (Exception ignored) {}
                             showMessage(Component.translatable(next ? "spice_of_life_berry.editor.dimensions.message.enabled" : "spice_of_life_berry.editor.dimensions.message.disabled"));
+                            FormDraft draft = captureFormDraft();
                             init();
+                            restoreFormDraft(draft);
                         })
                 .bounds(ruleX, 44 - formScroll, Math.min(220, ruleW), 20).build());
         enabled.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.dimensions.enabled.description")));
@@ -821,7 +823,7 @@ public final class DimensionRulesEditorScreen extends Screen {
             int row = ((int) mouseY - top) / ROW_H;
             int idx = scroll + row;
             // Selecting a row replaces the form contents with that entry.
-            if (idx >= 0 && idx < entries.size()) { selectedIndex = idx; loadEntryIntoFields(entries.get(idx)); return true; }
+            if (row < visibleRows() && idx >= 0 && idx < entries.size()) { selectedIndex = idx; loadEntryIntoFields(entries.get(idx)); return true; }
         }
         // Worked out before super.mouseClicked, since a button handler there can call init() and
         // replace the boxes.
