@@ -134,6 +134,8 @@ public final class FullSettingsResetScreen extends Screen {
             SettingsFullResetUtil.resetAllSettings();
         } catch (Exception ex) {
             SpiceOfLifeBerry.LOGGER.error("Failed to fully reset Spice of Life Berry settings.", ex);
+            back();
+            return;
         }
         stage = Stage.DONE;
         status = Component.empty();
