@@ -64,12 +64,12 @@ public final class PresetExportMetadataScreen extends Screen {
         ExportLayout layout = exportLayout();
         int fieldW = layout.panelW() - 20;
         int fieldX = layout.x() + 10;
-        this.nameBox = field(fieldX, layout.y() + 50, fieldW, "spice_of_life_berry.config.presets.export.name", this.initialName, 32767);
-        this.descriptionBox = field(fieldX, layout.y() + 96, fieldW, "spice_of_life_berry.config.presets.export.description", this.initialDescription, 32767);
-        this.changesBox = field(fieldX, layout.y() + 142, fieldW, "spice_of_life_berry.config.presets.export.changes", this.initialChanges, 32767);
+        this.nameBox = field(fieldX, layout.y() + 50, fieldW, "spice_of_life_berry.config.presets.export.name", this.nameBox == null ? this.initialName : this.nameBox.getValue(), 32767);
+        this.descriptionBox = field(fieldX, layout.y() + 96, fieldW, "spice_of_life_berry.config.presets.export.description", this.descriptionBox == null ? this.initialDescription : this.descriptionBox.getValue(), 32767);
+        this.changesBox = field(fieldX, layout.y() + 142, fieldW, "spice_of_life_berry.config.presets.export.changes", this.changesBox == null ? this.initialChanges : this.changesBox.getValue(), 32767);
         // The colour box is capped at 16 characters and at most 118 px wide. That leaves a 10 px
         // gap before the preview swatch at x + 138.
-        this.colorBox = field(fieldX, layout.y() + 188, Math.min(118, fieldW), "spice_of_life_berry.config.presets.export.color", this.initialColor, 16);
+        this.colorBox = field(fieldX, layout.y() + 188, Math.min(118, fieldW), "spice_of_life_berry.config.presets.export.color", this.colorBox == null ? this.initialColor : this.colorBox.getValue(), 16);
         // Every edit clears the status line and moves the picker, but only when the text parses as
         // a colour.
         this.colorBox.setResponder(value -> {
@@ -327,7 +327,7 @@ public final class PresetExportMetadataScreen extends Screen {
 
     /**
      * EditBox.setValue fires the colour box responder. That re-parses the text and re-syncs the
-     * picker from the rounded RGB.
+     * picker from the rounded RGB, so the picker's own HSV is restored afterwards.
      */
     private void updateColorFieldFromPicker() {
         if (this.colorBox == null) {
@@ -336,7 +336,13 @@ public final class PresetExportMetadataScreen extends Screen {
         int color = hsvToRgb(this.pickerHue, this.pickerSaturation, this.pickerValue);
         // Uppercase #RRGGBB, using Locale.ROOT so formatting does not follow the user's locale.
         // Example: hue 0, saturation 1, value 1 gives "#FF0000".
+        float hue = this.pickerHue;
+        float saturation = this.pickerSaturation;
+        float value = this.pickerValue;
         this.colorBox.setValue(String.format(Locale.ROOT, "#%06X", color & 0xFFFFFF));
+        this.pickerHue = hue;
+        this.pickerSaturation = saturation;
+        this.pickerValue = value;
         this.localStatus = Component.empty();
     }
 
