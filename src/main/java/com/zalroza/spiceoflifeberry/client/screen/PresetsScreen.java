@@ -379,7 +379,7 @@ public final class PresetsScreen extends Screen {
             if (code == null || code.isBlank()) {
                 continue;
             }
-            if (!importedPresetId(code, null).equals(preset.id())) {
+            if (!storedPresetId(code).equals(preset.id())) {
                 codes.add(code);
             }
         }
@@ -395,6 +395,20 @@ public final class PresetsScreen extends Screen {
         reloadCustomPresets();
         init();
         status = Component.translatable("spice_of_life_berry.config.presets.status.deleted_custom", deletedName);
+    }
+
+    /**
+     * Computes a stored code's id the same way reloadCustomPresets does.
+     */
+    private String storedPresetId(String code) {
+        if (code.startsWith(CLIPBOARD_PRESET_PREFIX)) {
+            return importedPresetId(code, null);
+        }
+        try {
+            return importedPresetId(encodePresetRoot(decodePresetRoot(code)), null);
+        } catch (Exception ex) {
+            return importedPresetId(code, null);
+        }
     }
 
     /**
@@ -1206,7 +1220,7 @@ public final class PresetsScreen extends Screen {
                     continue;
                 }
                 codes.add(value);
-                if (importedPresetId(value, null).equals(id)) {
+                if (storedPresetId(value).equals(id)) {
                     duplicate = true;
                 }
             }
@@ -1331,7 +1345,7 @@ public final class PresetsScreen extends Screen {
 
             boolean duplicate = false;
             for (String value : codes) {
-                if (importedPresetId(value, null).equals(id)) {
+                if (storedPresetId(value).equals(id)) {
                     duplicate = true;
                     break;
                 }
