@@ -2048,7 +2048,7 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
         // list at the top.
         if (keyCode == 256 && selectedCategory != null) {
             if (directSection) onClose();
-            else { selectedCategory = null; scroll = 0; init(); }
+            else { selectedCategory = null; scroll = 0; focusedBox = null; clearSuggestions(); init(); }
             return true;
         }
         return super.keyPressed(keyCode, scanCode, modifiers);
@@ -2062,7 +2062,7 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
             int top = 78;
             int row = (int) ((mouseY - top) / 40.0);
             List<String> shownCategories = visibleCategories();
-            if (row >= 0 && row < Math.max(1, (height - top - 40) / 40)) {
+            if (mouseY >= top && row < Math.max(1, (height - top - 40) / 40)) {
                 int idx = scroll + row;
                 if (idx >= 0 && idx < shownCategories.size()) { openCategoryFromSearch(shownCategories.get(idx)); return true; }
             }
@@ -2195,7 +2195,7 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
         // "#". Results sort by rank, then alphabetically.
         return values.stream()
                 .distinct()
-                .filter(v -> needle.isBlank() || v.toLowerCase(Locale.ROOT).contains(needle) || (needle.startsWith("#") && v.toLowerCase(Locale.ROOT).contains(needle.substring(1))))
+                .filter(v -> needle.isBlank() || v.toLowerCase(Locale.ROOT).contains(needle) || ((needle.startsWith("#") || needle.startsWith("@")) && v.toLowerCase(Locale.ROOT).contains(needle.substring(1))))
                 .sorted(Comparator.comparingInt((String v) -> rank(v, needle)).thenComparing(Comparator.naturalOrder()))
                 .toList();
     }
