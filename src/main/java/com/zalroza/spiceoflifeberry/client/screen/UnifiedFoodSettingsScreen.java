@@ -102,6 +102,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         // result list.
         this.searchBox.setResponder(s -> {
             this.scroll = 0;
+            this.lastClickedFoodIndex = -1;
             this.rebuildItemCache();
             this.rebuildSuggestions();
         });
@@ -894,7 +895,10 @@ public final class UnifiedFoodSettingsScreen extends Screen {
     private GridMetrics stacksTabGridMetrics(int left, int top, int right, int bottom) {
         int gridTop = top + 34;
         int noticeTop = this.editorMessage.getString().isBlank() ? bottom : bottom - 22;
-        return gridMetrics(left, gridTop, right, noticeTop - 1);
+        // Matches the grid width drawn beside the info panel on the stack and eat-time tabs.
+        int infoW = this.tab == Tab.EATING_SPEED ? Math.min(300, Math.max(200, (right - left) / 3)) : Math.min(280, Math.max(190, (right - left) / 3));
+        int split = Math.max(left + 240, right - infoW);
+        return gridMetrics(left, gridTop, split - 8, noticeTop - 1);
     }
 
     private GridMetrics categoriesTabGridMetrics(int left, int top, int right, int bottom) {
@@ -2036,7 +2040,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
             int sx = this.searchBox.getX();
             int sy = this.searchBox.getY() + this.searchBox.getHeight() + 2;
             int rowH = 22;
-            int maxVisible = Math.min(7, Math.max(3, (this.height - sy - 34) / rowH));
+            int maxVisible = Math.min(9, Math.max(3, (this.height - sy - 34) / rowH));
             int visible = Math.min(maxVisible, this.suggestions.size());
             int sw = Math.min(Math.max(this.searchBox.getWidth(), 240), this.width - sx - margin());
             // The rightmost 8 px of the popup act as its scrollbar, but only when not every
@@ -2116,7 +2120,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         if (this.draggingSuggestionScrollbar && this.searchBox != null) {
             int sy = this.searchBox.getY() + this.searchBox.getHeight() + 2;
             int rowH = 22;
-            int visible = Math.min(7, Math.max(3, (this.height - sy - 34) / rowH));
+            int visible = Math.min(9, Math.max(3, (this.height - sy - 34) / rowH));
             this.suggestionScroll = scrollFromMouse(mouseY, sy, sy + visible * rowH + 4, this.suggestions.size(), Math.min(visible, this.suggestions.size()));
             return true;
         }
@@ -2148,7 +2152,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         if (isMouseOverSuggestions(mouseX, mouseY)) {
             int y = this.searchBox.getY() + this.searchBox.getHeight() + 2;
             int rowH = 22;
-            int visible = Math.min(7, Math.max(3, (this.height - y - 34) / rowH));
+            int visible = Math.min(9, Math.max(3, (this.height - y - 34) / rowH));
             int max = Math.max(0, this.suggestions.size() - visible);
             // Scrolling moves one row per wheel event regardless of its amount. Wheel up has a
             // positive amount, so it lowers the offset.
@@ -2194,7 +2198,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (this.searchBox != null && this.searchBox.isFocused() && this.suggestionsVisible && !this.suggestions.isEmpty()) {
             if (keyCode == GLFW.GLFW_KEY_DOWN) {
-                int y = this.searchBox.getY() + this.searchBox.getHeight() + 2; int visible = Math.min(7, Math.max(3, (this.height - y - 34) / 22));
+                int y = this.searchBox.getY() + this.searchBox.getHeight() + 2; int visible = Math.min(9, Math.max(3, (this.height - y - 34) / 22));
                 this.selectedSuggestion = clamp(this.selectedSuggestion + 1, 0, this.suggestions.size() - 1);
                 // When the selection moves past the last visible row, the popup scrolls by one.
                 if (this.selectedSuggestion >= this.suggestionScroll + visible) this.suggestionScroll++;
