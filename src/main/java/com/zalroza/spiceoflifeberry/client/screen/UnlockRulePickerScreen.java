@@ -118,7 +118,7 @@ public final class UnlockRulePickerScreen extends Screen {
             // is ignored. A repeated trigger replaces the earlier foods but keeps its first
             // position.
             for (String value : split[1].split("[|,;\\s]+")) {
-                ResourceLocation id = ResourceLocation.tryParse(value.trim());
+                ResourceLocation id = value.isBlank() ? null : ResourceLocation.tryParse(value.trim());
                 if (id != null) foods.add(id);
             }
             if (!foods.isEmpty()) {
@@ -363,6 +363,7 @@ public final class UnlockRulePickerScreen extends Screen {
         int lastTab = Math.min(treeRoots.size(), firstTab + rootTabCapacity());
         int tabX = rootTabsStartX();
         Entry hoveredTab = null;
+        String hoveredTabRoot = null;
         // The clip keeps tabs off the nav buttons.
         graphics.enableScissor(rootTabStripLeft(), TAB_Y, rootTabStripRight(), TAB_Y + TAB_SIZE);
         for (int i = firstTab; i < lastTab; i++) {
@@ -387,6 +388,7 @@ public final class UnlockRulePickerScreen extends Screen {
             if (root != null && mouseX >= x && mouseX < x + TAB_SIZE
                     && mouseY >= TAB_Y && mouseY < TAB_Y + TAB_SIZE) {
                 hoveredTab = root;
+                hoveredTabRoot = rootId;
             }
         }
         graphics.disableScissor();
@@ -472,7 +474,8 @@ public final class UnlockRulePickerScreen extends Screen {
         if (hovered != null) {
             renderTreeTooltip(graphics, hovered, mouseX, mouseY);
         } else if (hoveredTab != null) {
-            renderTabTooltip(graphics, hoveredTab.name(), mouseX, mouseY);
+            renderTabTooltip(graphics, hoveredTab.name() == null || hoveredTab.name().isBlank()
+                    ? hoveredTabRoot : hoveredTab.name(), mouseX, mouseY);
         }
     }
 
@@ -693,7 +696,8 @@ public final class UnlockRulePickerScreen extends Screen {
         // Clicks landing in the gaps between cards are ignored rather than mapped to a
         // neighbouring card.
         if (localY % (CARD_HEIGHT + CARD_GAP) >= CARD_HEIGHT
-                || localX % (cardWidth + CARD_GAP) >= cardWidth) {
+                || localX % (cardWidth + CARD_GAP) >= cardWidth
+                || localY / (CARD_HEIGHT + CARD_GAP) >= visibleRows()) {
             return super.mouseClicked(mouseX, mouseY, button);
         }
         int row = localY / (CARD_HEIGHT + CARD_GAP);
