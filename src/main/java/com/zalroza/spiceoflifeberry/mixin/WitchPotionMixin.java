@@ -10,6 +10,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Witch;
 import net.minecraft.world.entity.projectile.ThrownPotion;
+import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -39,7 +40,8 @@ public abstract class WitchPotionMixin {
         if (!(self.level() instanceof ServerLevel level)) {
             return;
         }
-        if (target == null || !target.isAlive() || !self.hasLineOfSight(target)) {
+        // Raiders are allies; vanilla throws them a healing or regeneration potion.
+        if (target == null || target instanceof Raider || !target.isAlive() || !self.hasLineOfSight(target)) {
             return;
         }
 
