@@ -343,8 +343,8 @@ public final class FoodRulesClientMirror {
 			case "soups" -> isOneOf(id, "minecraft:mushroom_stew", "minecraft:rabbit_stew", "minecraft:beetroot_soup", "minecraft:suspicious_stew") || containsAny(path, "soup", "stew", "broth", "chowder");
 			// Besides name matches, any item whose use animation is DRINK falls into this
 			// category.
-			case "watery" -> containsAny(path, "soup", "stew", "bottle", "drink", "juice", "tea", "coffee") || isOneOf(id, "minecraft:mushroom_stew", "minecraft:rabbit_stew", "minecraft:beetroot_soup", "minecraft:suspicious_stew") || stack.getUseAnimation().name().equalsIgnoreCase("DRINK");
-			case "drinks" -> containsAny(path, "drink", "juice", "tea", "coffee", "milk", "smoothie", "cider", "bottle") || stack.getUseAnimation().name().equalsIgnoreCase("DRINK");
+			case "watery" -> containsAny(path, "soup", "stew", "bottle", "drink", "juice", "coffee") || path.replace("steak", "").contains("tea") || isOneOf(id, "minecraft:mushroom_stew", "minecraft:rabbit_stew", "minecraft:beetroot_soup", "minecraft:suspicious_stew") || stack.getUseAnimation().name().equalsIgnoreCase("DRINK");
+			case "drinks" -> containsAny(path, "drink", "juice", "coffee", "milk", "smoothie", "cider", "bottle") || path.replace("steak", "").contains("tea") || stack.getUseAnimation().name().equalsIgnoreCase("DRINK");
 			case "mushroom" -> isOneOf(id, "minecraft:mushroom_stew") || containsAny(path, "mushroom", "fungus", "fungi");
 			default -> false;
 		};
