@@ -344,8 +344,8 @@ public final class CloudLayoutEditorScreen extends Screen {
 
     /**
      * The per-item reduction starts only with the fourth item, while three and four items take a
-     * fixed extra 2 and 4 off. With base 4 and reduction 1, four items give -1. The lower bound is
-     * never above -8.
+     * fixed extra 2 and 4 off. With base 4 and reduction 1, four items give -1. The configured
+     * minimum is the lower bound, never below -8.
      */
     private static int hudIconSpacingFor(int count) {
         int c = Math.max(1, Math.min(8, count));
@@ -355,7 +355,7 @@ public final class CloudLayoutEditorScreen extends Screen {
         int spacing = SpiceOfLifeBerryConfig.CLIENT.baseHudIconSpacing.get() - Math.max(0, c - 3) * SpiceOfLifeBerryConfig.CLIENT.hudSpacingReductionWhenManyItems.get();
         if (c == 3) spacing -= 2;
         if (c == 4) spacing -= 4;
-        return clamp(spacing, Math.min(SpiceOfLifeBerryConfig.CLIENT.minHudIconSpacing.get(), -8), 64);
+        return clamp(spacing, Math.max(SpiceOfLifeBerryConfig.CLIENT.minHudIconSpacing.get(), -8), 64);
     }
 
     /**
