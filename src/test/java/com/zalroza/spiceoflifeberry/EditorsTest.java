@@ -62,6 +62,15 @@ class EditorsTest {
         assertTrue(toml.contains("foodNutritionOverrides = [\"minecraft:bread=3.5\"]") && toml.contains("\"minecraft:bread=16\"]"), toml);
     }
 
+    /** Job 60: Save in the unsaved-changes prompt saves what was typed, not the values the editor opened with. */
+    @Test
+    void unsavedPromptSavesTheTypedValue() throws Exception {
+        Play play = Play.start();
+        play.run("window 854 480", "settings", "click Foods and categories", "click Search", "type minecraft:bread", "click Edit",
+                "click Nutrition", "type 3", "close", "click Save");
+        assertTrue(serverToml(play).contains("foodNutritionOverrides = [\"minecraft:bread=3\"]"));
+    }
+
     /** Job 61: the stacks tab saves an override typed in the search box; 0 and removing a missing entry are refused; diagnostics name a missing item. */
     @Test
     void stackOverrideTabAndDiagnostics() throws Exception {

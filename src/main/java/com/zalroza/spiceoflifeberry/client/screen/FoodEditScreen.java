@@ -48,13 +48,13 @@ public final class FoodEditScreen extends Screen {
         int y = 86;
         int w = Math.min(330, this.width - 24);
 
-        itemIdBox = field(left, y, w, "spice_of_life_berry.editor.food.field.id", originalId);
+        itemIdBox = field(left, y, w, "spice_of_life_berry.editor.food.field.id", itemIdBox == null ? originalId : itemIdBox.getValue());
         y += 26;
-        nutritionBox = field(left, y, w, "spice_of_life_berry.editor.food.field.nutrition", currentOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId));
+        nutritionBox = field(left, y, w, "spice_of_life_berry.editor.food.field.nutrition", nutritionBox == null ? currentOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId) : nutritionBox.getValue());
         y += 26;
-        stackBox = field(left, y, w, "spice_of_life_berry.editor.food.field.stack", currentOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId));
+        stackBox = field(left, y, w, "spice_of_life_berry.editor.food.field.stack", stackBox == null ? currentOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId) : stackBox.getValue());
         y += 26;
-        eatTimeBox = field(left, y, w, "spice_of_life_berry.editor.food.field.eat_time", currentOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId));
+        eatTimeBox = field(left, y, w, "spice_of_life_berry.editor.food.field.eat_time", eatTimeBox == null ? currentOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId) : eatTimeBox.getValue());
 
         y += 34;
         int bw = 92;
