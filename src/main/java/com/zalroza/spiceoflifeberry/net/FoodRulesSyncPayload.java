@@ -66,12 +66,12 @@ public record FoodRulesSyncPayload(
         // settings, three override lists, the eat-time settings and the category snapshots.
         boolean stackEnabled = buf.readBoolean();
         int uncategorized = buf.readInt();
-        int s1 = buf.readInt();
-        int s3 = buf.readInt();
-        int s5 = buf.readInt();
-        int s7 = buf.readInt();
-        int s11 = buf.readInt();
-        int s15 = buf.readInt();
+        int stack1To2 = buf.readInt();
+        int stack3To4 = buf.readInt();
+        int stack5To6 = buf.readInt();
+        int stack7To10 = buf.readInt();
+        int stack11To14 = buf.readInt();
+        int stack15Plus = buf.readInt();
         String multiCategoryStack = buf.readUtf();
         boolean fractional = buf.readBoolean();
         boolean plantable = buf.readBoolean();
@@ -114,12 +114,12 @@ public record FoodRulesSyncPayload(
         return new FoodRulesSyncPayload(
                 stackEnabled,
                 uncategorized,
-                s1,
-                s3,
-                s5,
-                s7,
-                s11,
-                s15,
+                stack1To2,
+                stack3To4,
+                stack5To6,
+                stack7To10,
+                stack11To14,
+                stack15Plus,
                 multiCategoryStack,
                 forced,
                 fractional,

@@ -452,7 +452,7 @@ public final class PresetsScreen extends Screen {
      * rounded to two places; for example, very_easy 0.45 gives 0.1125, which rounds to 0.11.
      */
     private void addDifficultySet(String difficulty, int min, int max, double passive, double sleep, double regen,
-                                  int s12, int s34, int s56, int s710, int s1114, int s15, int streakDays,
+                                  int stack1To2, int stack3To4, int stack5To6, int stack7To10, int stack11To14, int stack15Plus, int streakDays,
                                   double starve1, double starve2, double starve3) {
         int baseColor = difficultyColor(difficulty);
         for (String mode : List.of("food_only", "category_only", "food_and_category")) {
@@ -477,12 +477,12 @@ public final class PresetsScreen extends Screen {
             server.put("postEatingHealingSpeedMultiplier", roundTo(regen, 2));
             server.put("enableFoodStackLimits", true);
             server.put("defaultUncategorizedFoodStackSize", 8);
-            server.put("nutritionStack1To2", s12);
-            server.put("nutritionStack3To4", s34);
-            server.put("nutritionStack5To6", s56);
-            server.put("nutritionStack7To10", s710);
-            server.put("nutritionStack11To14", s1114);
-            server.put("nutritionStack15Plus", s15);
+            server.put("nutritionStack1To2", stack1To2);
+            server.put("nutritionStack3To4", stack3To4);
+            server.put("nutritionStack5To6", stack5To6);
+            server.put("nutritionStack7To10", stack7To10);
+            server.put("nutritionStack11To14", stack11To14);
+            server.put("nutritionStack15Plus", stack15Plus);
             server.put("desiredFoodStreakRequiredDays", streakDays);
             server.put("cravingDifficultyProfile", difficultyCravingProfile(difficulty));
             server.put("ingredientCravingUnlocksEnabled", false);
