@@ -111,8 +111,8 @@ public final class CompatDebugLog {
                 + " effects=" + effects(player));
     }
 
-    public static void logVanillaEat(Player player, int modifier, float saturationModifier, double beforeExact, int visibleAfter, int accumulated, int calls) {
-        log(player, "FOODDATA_EAT", "callNutrition=" + modifier
+    public static void logVanillaEat(Player player, int nutrition, float saturationModifier, double beforeExact, int visibleAfter, int accumulated, int calls) {
+        log(player, "FOODDATA_EAT", "callNutrition=" + nutrition
                 + " callSaturation=" + fmt(saturationModifier)
                 + " beforeExact=" + fmt(beforeExact)
                 + " visibleAfter=" + visibleAfter

@@ -216,13 +216,13 @@ public final class CategoryEditScreen extends Screen {
             if (advancedRuleMode) {
                 int addRuleW = 118;
                 int removeW = 118;
-                int modeW2 = 118;
-                int ruleW = Math.max(180, fullW - addRuleW - removeW - modeW2 - gap * 3);
+                int basicModeW = 118;
+                int ruleW = Math.max(180, fullW - addRuleW - removeW - basicModeW - gap * 3);
                 this.ruleBox = field(margin, y, ruleW, "spice_of_life_berry.editor.category.field.rule", "");
                 this.ruleBox.setTooltip(Tooltip.create(Component.translatable("spice_of_life_berry.editor.tooltip.category.rule")));
                 addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.add_rule"), b -> addRule()).bounds(margin + ruleW + gap, y, addRuleW, 20).build());
                 addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.remove_entry"), b -> removeEntry()).bounds(margin + ruleW + gap + addRuleW + gap, y, removeW, 20).build());
-                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.basic"), b -> { syncDraftFromFields(); advancedRuleMode = false; init(); }).bounds(margin + fullW - modeW2, y, modeW2, 20).build());
+                addRenderableWidget(EditorButton.editorBuilder(Component.translatable("spice_of_life_berry.editor.category.rule_mode.basic"), b -> { syncDraftFromFields(); advancedRuleMode = false; init(); }).bounds(margin + fullW - basicModeW, y, basicModeW, 20).build());
                 y += 26;
             } else {
                 int enabledW = 84;

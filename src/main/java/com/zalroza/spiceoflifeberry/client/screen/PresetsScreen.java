@@ -2592,10 +2592,10 @@ public final class PresetsScreen extends Screen {
         List<Component> changes;
 
         if (selectedCustom >= 0) {
-            ImportedPreset file = selectedCustomPreset();
-            CustomPresetData data = readCustomPresetData(file);
-            color = customPresetColor(file);
-            titleText = customPresetDisplayName(file);
+            ImportedPreset custom = selectedCustomPreset();
+            CustomPresetData data = readCustomPresetData(custom);
+            color = customPresetColor(custom);
+            titleText = customPresetDisplayName(custom);
             description = Component.literal(data.description());
             server = mergedConfigValues(SpiceOfLifeBerryConfig.SERVER, data.serverValues());
             client = mergedConfigValues(SpiceOfLifeBerryConfig.CLIENT, data.clientValues());

@@ -2000,16 +2000,14 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
                 .replaceAll("[^\\p{L}\\p{N}]+", " ")
                 .trim();
     }
-    private void drawScrollbar(GuiGraphics g, int total, int visible, int x, int y, int h) {
+    private void drawScrollbar(GuiGraphics g, int total, int visible, int x, int y, int bottom) {
         if (total <= visible) return;
-        int trackH = Math.max(1, h - y);
-        SettingsUi.drawScrollbar(g, x, y, h, total, visible, scroll);
+        SettingsUi.drawScrollbar(g, x, y, bottom, total, visible, scroll);
     }
 
-    private void drawSuggestionScrollbar(GuiGraphics g, int total, int visible, int x, int y, int h) {
+    private void drawSuggestionScrollbar(GuiGraphics g, int total, int visible, int x, int y, int bottom) {
         if (total <= visible) return;
-        int trackH = Math.max(1, h - y);
-        SettingsUi.drawScrollbar(g, x, y, h, total, visible, suggestionScroll);
+        SettingsUi.drawScrollbar(g, x, y, bottom, total, visible, suggestionScroll);
     }
 
     @Override
