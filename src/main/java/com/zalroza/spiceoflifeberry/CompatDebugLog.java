@@ -14,7 +14,6 @@ import java.util.Locale;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -153,7 +152,7 @@ public final class CompatDebugLog {
         for (MobEffectInstance instance : player.getActiveEffects()) {
             // The amplifier is shown 1-based and the duration is in ticks. For example, amplifier
             // 0 with 200 ticks becomes "minecraft:speed@1:200".
-            ResourceLocation effectId = BuiltInRegistries.MOB_EFFECT.getKey((MobEffect) instance.getEffect().value());
+            ResourceLocation effectId = BuiltInRegistries.MOB_EFFECT.getKey(instance.getEffect().value());
             String id = effectId == null ? "unknown" : effectId.toString();
             parts.add(id + "@" + (instance.getAmplifier() + 1) + ":" + instance.getDuration());
         }

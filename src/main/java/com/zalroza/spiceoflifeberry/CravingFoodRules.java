@@ -7,7 +7,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
@@ -64,7 +63,7 @@ public final class CravingFoodRules {
             if (food == null) return false;
 
             return food.effects().stream().anyMatch(possible -> possible.effect() != null
-                    && ((MobEffect) possible.effect().getEffect().value()).getCategory() == MobEffectCategory.HARMFUL);
+                    && possible.effect().getEffect().value().getCategory() == MobEffectCategory.HARMFUL);
         } catch (RuntimeException ignored) {
             return false;
         }

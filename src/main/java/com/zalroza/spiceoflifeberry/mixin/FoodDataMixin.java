@@ -67,7 +67,7 @@ public abstract class FoodDataMixin {
    )
    private void spice_of_life_berry$blockVanillaExhaustion(float exhaustion, CallbackInfo ci) {
       try {
-         if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get() || ExhaustionGate.isOpen()) {
+         if (!SpiceOfLifeBerryConfig.SERVER.enabled.get() || ExhaustionGate.isOpen()) {
             return;
          }
 
@@ -100,11 +100,11 @@ public abstract class FoodDataMixin {
 
          // Four exhaustion make one food point, scaled by the drain modifiers. For example, 2.0
          // exhaustion at a multiplier of 1.5 gives 0.75.
-         double foodLoss = Math.max((double)0.0F, (double)exhaustion / (double)4.0F)
+         double foodLoss = Math.max(0.0D, (double)exhaustion / 4.0D)
                * DrainModifierRegistry.getDrainMultiplier(serverPlayer);
-         if (foodLoss > (double)0.0F && FractionalHunger.enabledSafe()) {
+         if (foodLoss > 0.0D && FractionalHunger.enabledSafe()) {
             HungerRules.drainFoodDirectly(serverPlayer, foodLoss);
-         } else if (foodLoss > (double)0.0F) {
+         } else if (foodLoss > 0.0D) {
             PlayerCravings.addPassiveAccumulator(serverPlayer, foodLoss);
          }
 
@@ -128,7 +128,7 @@ public abstract class FoodDataMixin {
       }
 
       try {
-         if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
+         if (!SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
             return;
          }
 
@@ -157,7 +157,7 @@ public abstract class FoodDataMixin {
       }
 
       try {
-         if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
+         if (!SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
             return;
          }
 
@@ -179,7 +179,7 @@ public abstract class FoodDataMixin {
          // A gain is added to the fractional value instead of overwriting it. For example, exact
          // 7.4 with visible 7 set to 10 becomes 10.4, capped at 20.
          if (delta > 0) {
-            double target = Math.min((double)20.0F, this.spice_of_life_berry$externalSetBeforeExact + (double)delta);
+            double target = Math.min(20.0D, this.spice_of_life_berry$externalSetBeforeExact + (double)delta);
             CompatDebugLog.logExternalSetFoodLevel(
                   owner,
                   before,
@@ -227,7 +227,7 @@ public abstract class FoodDataMixin {
         this.spice_of_life_berry$eatCaptured = false;
 
         try {
-            if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
+            if (!SpiceOfLifeBerryConfig.SERVER.enabled.get() || !FractionalHunger.enabledSafe()) {
                 return;
             }
 
@@ -250,7 +250,7 @@ public abstract class FoodDataMixin {
    private void spice_of_life_berry$removeFoodSaturation(int foodLevelModifier, float saturationLevelModifier,
                                                          CallbackInfo ci) {
       try {
-         if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get()) {
+         if (!SpiceOfLifeBerryConfig.SERVER.enabled.get()) {
             return;
          }
 
@@ -289,7 +289,7 @@ public abstract class FoodDataMixin {
    )
    private void spice_of_life_berry$replaceFoodTick(Player playerBase, CallbackInfo ci) {
       try {
-         if (!(Boolean)SpiceOfLifeBerryConfig.SERVER.enabled.get()) {
+         if (!SpiceOfLifeBerryConfig.SERVER.enabled.get()) {
             return;
          }
       } catch (IllegalStateException notLoadedYet) {
@@ -317,9 +317,9 @@ public abstract class FoodDataMixin {
          // Mode 1 is regen: natural regeneration is on, the multiplier is positive, food is above
          // zero and the player is hurt. Mode 2 is starving at zero food, and mode 0 covers
          // everything else. Changing mode restarts tickTimer.
-         int mode = naturalRegen && regenMultiplier > (double)0.0F && currentFood > (double)0.0F && player.isHurt()
+         int mode = naturalRegen && regenMultiplier > 0.0D && currentFood > 0.0D && player.isHurt()
                ? 1
-               : (currentFood <= (double)0.0F ? 2 : 0);
+               : (currentFood <= 0.0D ? 2 : 0);
          if (mode != this.spice_of_life_berry$foodTickMode) {
             this.tickTimer = 0;
             this.spice_of_life_berry$foodTickMode = mode;
@@ -329,7 +329,7 @@ public abstract class FoodDataMixin {
             ++this.tickTimer;
             // One heal every 80 ticks divided by the multiplier, rounded, with a minimum of 1. A
             // multiplier of 2 gives 40 ticks and 0.5 gives 160.
-            int interval = Math.max(1, (int)Math.round((double)80.0F / regenMultiplier));
+            int interval = Math.max(1, (int)Math.round(80.0D / regenMultiplier));
             if (this.tickTimer >= interval) {
                player.heal(1.0F);
                HungerRules.addNaturalRegenExhaustion(player);
@@ -375,8 +375,8 @@ public abstract class FoodDataMixin {
                HungerRules.applySaturationPolicy((FoodData)(Object)this, this.foodLevel);
             } else {
                double drainMultiplier = DrainModifierRegistry.getDrainMultiplier(player);
-               if (drainMultiplier > (double)0.0F) {
-                  HungerRules.drainFoodDirectly(player, (double)1.0F * drainMultiplier);
+               if (drainMultiplier > 0.0D) {
+                  HungerRules.drainFoodDirectly(player, 1.0D * drainMultiplier);
                   // Re-reads foodLevel after the direct drain so the policy call sees the new
                   // value.
                   this.foodLevel = player.getFoodData().getFoodLevel();

@@ -40,10 +40,10 @@ public abstract class ItemMixin {
       if (FoodItemRules.isManualEdibleNonFood(stack)) {
          FoodItemRules.clearConsumedStackContext();
          if (entity instanceof ServerPlayer player) {
-            double nutrition = Math.max((double)0.0F, FoodItemRules.effectiveNutrition(player, stack));
+            double nutrition = Math.max(0.0D, FoodItemRules.effectiveNutrition(player, stack));
             // Food is added only if the player can eat without the always-eat flag. The item is
             // still used up either way.
-            if (nutrition > (double)0.0F && player.canEat(false)) {
+            if (nutrition > 0.0D && player.canEat(false)) {
                HungerRules.addFood(player, nutrition);
                HungerRules.keepSaturationFromReplacingHunger(player);
             }

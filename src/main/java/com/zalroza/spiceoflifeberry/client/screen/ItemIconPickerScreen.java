@@ -17,7 +17,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -150,7 +149,7 @@ public final class ItemIconPickerScreen extends Screen {
         if (q.startsWith("#")) {
             // An unparsable tag id matches nothing.
             ResourceLocation tagId = ResourceLocation.tryParse(q.substring(1).trim());
-            return tagId != null && new ItemStack((ItemLike) BuiltInRegistries.ITEM.getOptional(id).orElse(Items.BARRIER))
+            return tagId != null && new ItemStack(BuiltInRegistries.ITEM.getOptional(id).orElse(Items.BARRIER))
                     .is(TagKey.create(Registries.ITEM, tagId));
         }
         // The id and the name are joined with a space, so "stone" hits both "minecraft:stone" and
@@ -344,7 +343,7 @@ public final class ItemIconPickerScreen extends Screen {
         if (id == null) {
             return new ItemStack(Items.BARRIER);
         }
-        return new ItemStack((ItemLike) BuiltInRegistries.ITEM.getOptional(id).orElse(Items.BARRIER));
+        return new ItemStack(BuiltInRegistries.ITEM.getOptional(id).orElse(Items.BARRIER));
     }
 
     private int margin() {
