@@ -371,7 +371,6 @@ public final class FoodItemRules {
             return false;
         }
 
-        String itemId = id.toString();
         if (isPlaceableFood(stack)) {
             return true;
         }

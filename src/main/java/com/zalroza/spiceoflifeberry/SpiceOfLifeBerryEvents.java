@@ -132,8 +132,7 @@ public final class SpiceOfLifeBerryEvents {
         if (FractionalHunger.consumeSkipPassiveDrainThisTick(player)) return;
 
         double passive = HungerRules.passiveFoodLossPerTick(player);
-        double hungerEffectDrain = HungerRules.hungerEffectDirectFoodLossPerTick(player);
-        double directDrain = hungerEffectDrain;
+        double directDrain = HungerRules.hungerEffectDirectFoodLossPerTick(player);
 
         // Passive drain ide cez exhaustion; ak to nie je možné, pripočíta sa k priamemu drainu.
         if (passive > 0.0D) {

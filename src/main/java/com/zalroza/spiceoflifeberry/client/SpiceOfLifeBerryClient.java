@@ -1928,7 +1928,6 @@ public final class SpiceOfLifeBerryClient {
 
     private static int effectiveHudItemsXOffset() {
         int itemX = SpiceOfLifeBerryConfig.CLIENT.hudItemsXOffset.get();
-        int itemY = SpiceOfLifeBerryConfig.CLIENT.hudItemsYOffset.get();
         // Recognised older pairs resolve to (-1, 1); the config itself is left unchanged.
         if (isOldHudItemsDefault()) {
             return -1;
@@ -1937,7 +1936,6 @@ public final class SpiceOfLifeBerryClient {
     }
 
     private static int effectiveHudItemsYOffset() {
-        int itemX = SpiceOfLifeBerryConfig.CLIENT.hudItemsXOffset.get();
         int itemY = SpiceOfLifeBerryConfig.CLIENT.hudItemsYOffset.get();
         if (isOldHudItemsDefault()) {
             return 1;
@@ -2528,8 +2526,7 @@ public final class SpiceOfLifeBerryClient {
             // multiplication wraps, and floorMod keeps the result non-negative before the shift.
             // Example: span 320 gives range 160 and values -160..160; any span up to 160 still
             // gets range 80.
-            int value = Math.floorMod(seed * 1103515245 + 12345, range * 2 + 1) - range;
-            return value;
+            return Math.floorMod(seed * 1103515245 + 12345, range * 2 + 1) - range;
         }
 
         private StartPoint startPoint(String id, int index, int targetX, int targetY) {

@@ -78,7 +78,6 @@ public final class AddManualFoodScreen extends Screen {
         // carries it.
         boolean forceAllItems = rawSearch != null && rawSearch.trim().startsWith("!");
         String q = cleanSearchQuery(rawSearch);
-        boolean broadSearch = forceAllItems;
         // Make sure detection data is loaded before checking known food ids.
         FoodDetectionManager.ensureLoaded();
 
@@ -92,7 +91,7 @@ public final class AddManualFoodScreen extends Screen {
             // second check has data.
             boolean looksLikeFood = (stack.get(DataComponents.FOOD) != null && FoodItemRules.visibleNutrition(stack) > 0)
                     || FoodDetectionManager.isKnownFoodId(id.toString());
-            if (!broadSearch && !looksLikeFood) continue;
+            if (!forceAllItems && !looksLikeFood) continue;
             String name = stack.getHoverName().getString();
             if (!matches(q, id, name, stack)) continue;
             // Non-food entries get 20 added to their rank, so they always sort after every food

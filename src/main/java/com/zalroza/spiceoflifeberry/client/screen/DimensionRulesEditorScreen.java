@@ -587,8 +587,7 @@ public final class DimensionRulesEditorScreen extends Screen {
     private void loadEntryIntoFields(String entry) {
         dimensionBox.setValue(dimensionOf(entry));
         passiveBox.setValue(valueOf(entry, "passive", "passiveHungerMultiplier"));
-        String category = valueOf(entry, "required", "preferred");
-        categoryBox.setValue(category);
+        categoryBox.setValue(valueOf(entry, "required", "preferred"));
         forceFoodValue = normalizeForceFood(valueOf(entry, "forceFoodFromCategory"));
         updateForceFoodButton();
         beforeBox.setValue(valueOf(entry, "preDragonPassive", "beforeProgressPassive"));

@@ -1727,9 +1727,8 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         else if (this.tab == Tab.CATEGORIES) buildCategorySuggestions(out, q);
         else buildFoodSuggestions(out, q, Integer.MAX_VALUE);
 
-        String sortQ = q;
         out.sort(Comparator
-                .comparingInt((SearchSuggestion sg) -> suggestionRank(sortQ, sg.value(), sg.title().getString()))
+                .comparingInt((SearchSuggestion sg) -> suggestionRank(q, sg.value(), sg.title().getString()))
                 .thenComparing(SearchSuggestion::value));
         this.suggestions = List.copyOf(out);
         this.suggestionsVisible = !this.suggestions.isEmpty();
