@@ -1550,7 +1550,7 @@ public final class SpiceOfLifeBerryClient {
         // z 260 draws the check in front of the icons. Scaling is around the check center and
         // relative to the 11x10 texture.
         graphics.pose().translate(x + w / 2.0F, y + h / 2.0F, 260.0F);
-        graphics.pose().scale((w / 11.0F) * scale, (h / 10.0F) * scale, 1.0F);
+        graphics.pose().scale((w / (float) COMPLETION_CHECK_W) * scale, (h / (float) COMPLETION_CHECK_H) * scale, 1.0F);
         graphics.pose().translate(-COMPLETION_CHECK_W / 2.0F, -COMPLETION_CHECK_H / 2.0F, 0.0F);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
@@ -2309,7 +2309,7 @@ public final class SpiceOfLifeBerryClient {
             // the 11:10 texture ratio with a 24 px floor. Example: cloudW 80 gives w 54 and h
             // round(49.09) = 49. The fixed 34 gives h 31.
             int w = SpiceOfLifeBerryConfig.CLIENT.finalCheckmarkCoverWholeCloud.get() ? Math.max(28, Math.min(54, cloudW - 10)) : 34;
-            int h = Math.max(24, Math.round(w * (10.0F / 11.0F)));
+            int h = Math.max(24, Math.round(w * ((float) COMPLETION_CHECK_H / COMPLETION_CHECK_W)));
             float targetX = (cloudW - w) / 2.0F;
             float targetY = (cloudH - h) / 2.0F;
             StartPoint startPoint = finalStartPoint(targetX, targetY);

@@ -551,7 +551,7 @@ public final class CravingUnlockEditorScreen extends Screen {
     private int visibleRows() {
         // Rows are 20 px tall in the list area. At height 240: (182 - 72) / 20 = 5 rows, never
         // fewer than 1.
-        return Math.max(1, (listBottom() - listTop()) / 20);
+        return Math.max(1, (listBottom() - listTop()) / ROW_HEIGHT);
     }
 
     private void clampScroll(int ignored) {

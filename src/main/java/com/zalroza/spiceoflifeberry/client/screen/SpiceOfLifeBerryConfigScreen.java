@@ -644,8 +644,8 @@ public final class SpiceOfLifeBerryConfigScreen extends Screen {
     }
 
     private String scrollbarGroupAt(double mouseX, double mouseY) {
-        // The 18 matches COLUMN_HEADER_H, so clicks on the column header never start a drag.
-        if (mouseY < COLUMN_TOP + 18 || mouseY > this.height - COLUMN_BOTTOM_PAD) return "";
+        // Clicks on the column header never start a drag.
+        if (mouseY < COLUMN_TOP + COLUMN_HEADER_H || mouseY > this.height - COLUMN_BOTTOM_PAD) return "";
         ColumnLayout layout = columnLayout();
         if (mouseX >= layout.x0() + layout.colW() && mouseX <= layout.x0() + layout.colW() + 10) return "client";
         if (mouseX >= layout.x1() + layout.colW() && mouseX <= layout.x1() + layout.colW() + 10) return "server";

@@ -311,14 +311,14 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
 		List<String> shownCategories = visibleCategories();
 		// At least one row always shows. For example, height 240 gives (240 - 78 - 40) / 40 = 3
 		// rows.
-		int visible = Math.max(1, (height - top - 40) / 40);
+		int visible = Math.max(1, (height - top - 40) / ROW_H);
 		// Scroll is kept so the last page is full and never goes negative.
 		scroll = clamp(scroll, 0, Math.max(0, shownCategories.size() - visible));
 		int buttonW = Math.min(140, Math.max(72, (right - left) / 3));
 		boolean showOpenButton = (right - left) >= 180;
 		for (int i = 0; i < visible && i + scroll < shownCategories.size(); i++) {
 			String key = shownCategories.get(i + scroll);
-			int y = top + i * 40;
+			int y = top + i * ROW_H;
 			if (showOpenButton) {
 				addRenderableWidget(Button.builder(Component.translatable("spice_of_life_berry.config.button.open_section"), b -> openCategoryFromSearch(key))
 						.bounds(right - buttonW, y + 9, buttonW, 20).build());
@@ -342,8 +342,8 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
 		int left = screenMargin();
 		int right = width - screenMargin();
 		int top = 76;
-		// Rows are 44 px apart, matching ROW_H. Height 240 gives 2 visible rows.
-		int visible = Math.max(1, (height - top - 42) / 44);
+		// Rows are 44 px apart, matching OPTION_ROW_H. Height 240 gives 2 visible rows.
+		int visible = Math.max(1, (height - top - 42) / OPTION_ROW_H);
 		scroll = clamp(scroll, 0, Math.max(0, rows.size() - visible));
 		int headerAvailable = Math.max(80, right - left);
 		int backW = Math.min(110, Math.max(72, headerAvailable / 2));
@@ -373,7 +373,7 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
 			// Separator rows take up a slot but get no widgets.
 			if (row.separator()) continue;
 			OptionEntry option = row.option();
-			int y = top + i * 44;
+			int y = top + i * OPTION_ROW_H;
 			addControl(option, controlX, y + 5, controlAreaW);
 		}
 	}
@@ -2021,7 +2021,7 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
         }
         // Category list rows are 40 px tall and start at y=78. For example, height 240 gives
         // (240-78-40)/40 = 3 visible rows.
-        int visible = selectedCategory == null ? Math.max(1, (height - 78 - 40) / 40) : Math.max(1, (height - 76 - 42) / 44);
+        int visible = selectedCategory == null ? Math.max(1, (height - 78 - 40) / ROW_H) : Math.max(1, (height - 76 - 42) / OPTION_ROW_H);
         int total = selectedCategory == null ? visibleCategories().size() : displayRowsForSelectedCategory().size();
         // Scrolling is refused while any visible box holds text that cannot be applied; the event
         // is still consumed so nothing else scrolls.
@@ -2058,9 +2058,9 @@ public final class SpiceOfLifeBerryConfigValuesScreen extends Screen {
         // scroll.
         if (button == 0 && selectedCategory == null && !isMouseOverInteractive(mouseX, mouseY)) {
             int top = 78;
-            int row = (int) ((mouseY - top) / 40.0);
+            int row = (int) ((mouseY - top) / ROW_H);
             List<String> shownCategories = visibleCategories();
-            if (mouseY >= top && row < Math.max(1, (height - top - 40) / 40)) {
+            if (mouseY >= top && row < Math.max(1, (height - top - 40) / ROW_H)) {
                 int idx = scroll + row;
                 if (idx >= 0 && idx < shownCategories.size()) { openCategoryFromSearch(shownCategories.get(idx)); return true; }
             }
