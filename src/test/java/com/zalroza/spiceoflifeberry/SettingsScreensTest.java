@@ -20,7 +20,7 @@ class SettingsScreensTest {
         return listing.lines().filter(line -> line.startsWith("  [")).count();
     }
 
-    /** Issue 4: every section of the three columns opens a values screen with option rows, and every screen the hub leads to builds. */
+    /** Job 56: every section of the three columns opens a values screen with option rows, and every screen the hub leads to builds. */
     @Test
     void everyScreenOfTheHubBuilds() {
         Play play = Play.start();
