@@ -896,9 +896,17 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         int gridTop = top + 34;
         int noticeTop = this.editorMessage.getString().isBlank() ? bottom : bottom - 22;
         // Matches the grid width drawn beside the info panel on the stack and eat-time tabs.
+        return gridMetrics(left, gridTop, infoPanelSplit(left, right) - 8, noticeTop - 1);
+    }
+
+    /**
+     * Where the info panel of the stack and eat-time tabs starts. The panel takes a third of the
+     * width, within 190..280 px (200..300 px on the eat-time tab), but the grid always keeps at
+     * least 240 px.
+     */
+    private int infoPanelSplit(int left, int right) {
         int infoW = this.tab == Tab.EATING_SPEED ? Math.min(300, Math.max(200, (right - left) / 3)) : Math.min(280, Math.max(190, (right - left) / 3));
-        int split = Math.max(left + 240, right - infoW);
-        return gridMetrics(left, gridTop, split - 8, noticeTop - 1);
+        return Math.max(left + 240, right - infoW);
     }
 
     private GridMetrics categoriesTabGridMetrics(int left, int top, int right, int bottom) {
@@ -1465,10 +1473,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         drawSectionTitle(graphics, Component.translatable("spice_of_life_berry.editor.tab.stacks"), left, top);
         graphics.drawString(this.font, Component.translatable("spice_of_life_berry.editor.override.input_hint"), left + 8, top + 19, 0xD0D0D0, false);
         int noticeTop = this.editorMessage.getString().isBlank() ? bottom : bottom - 22;
-        int infoW = Math.min(280, Math.max(190, (right - left) / 3));
-        // The info panel takes a third of the width, within 190..280 px, but the grid always keeps
-        // at least 240 px.
-        int split = Math.max(left + 240, right - infoW);
+        int split = infoPanelSplit(left, right);
         GridMetrics metrics = gridMetrics(left, top + 34, split - 8, noticeTop - 1);
         renderItemGrid(graphics, mouseX, mouseY, metrics);
         renderInfoPanel(graphics, stackLines(), split, top + 34, right - 6, noticeTop - 1);
@@ -1479,8 +1484,7 @@ public final class UnifiedFoodSettingsScreen extends Screen {
         drawSectionTitle(graphics, Component.translatable("spice_of_life_berry.editor.tab.eating_speed"), left, top);
         graphics.drawString(this.font, Component.translatable("spice_of_life_berry.editor.override.input_hint"), left + 8, top + 19, 0xD0D0D0, false);
         int noticeTop = this.editorMessage.getString().isBlank() ? bottom : bottom - 22;
-        int infoW = Math.min(300, Math.max(200, (right - left) / 3));
-        int split = Math.max(left + 240, right - infoW);
+        int split = infoPanelSplit(left, right);
         GridMetrics metrics = gridMetrics(left, top + 34, split - 8, noticeTop - 1);
         renderItemGrid(graphics, mouseX, mouseY, metrics);
         renderInfoPanel(graphics, eatingSpeedLines(), split, top + 34, right - 6, noticeTop - 1);
