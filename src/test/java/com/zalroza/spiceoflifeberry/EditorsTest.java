@@ -47,7 +47,7 @@ class EditorsTest {
     }
 
     /** Job 60: the food filter is clickable beside five tabs; per-food nutrition and stack overrides; a stack of 100 is
-     * refused after the food was already forced. */
+     * refused after the food was already forced; a renamed food moves its entry. */
     @Test
     void foodEditSavesOverrides() throws Exception {
         Play play = Play.start();
@@ -60,6 +60,10 @@ class EditorsTest {
         play.run("click Stack size", "press backspace", "press backspace", "press backspace", "type 16", "click Save");
         String toml = serverToml(play);
         assertTrue(toml.contains("foodNutritionOverrides = [\"minecraft:bread=3.5\"]") && toml.contains("\"minecraft:bread=16\"]"), toml);
+        play.run("click Search", "type minecraft:bread", "click Edit", "click Item ID", "press backspace", "press backspace",
+                "press backspace", "press backspace", "press backspace", "type sugar", "click Save");
+        toml = serverToml(play);
+        assertTrue(toml.contains("forcedFoodItems = [\"minecraft:sugar\"]") && toml.contains("foodNutritionOverrides = [\"minecraft:sugar=3.5\"]"), toml);
     }
 
     /** Job 60: Save in the unsaved-changes prompt saves what was typed, not the values the editor opened with. */

@@ -140,6 +140,13 @@ public final class FoodEditScreen extends Screen {
         if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, idResult.message(), nutritionBox.getValue().trim().replace(',', '.'), false, 0, 20, "spice_of_life_berry.editor.message.invalid_nutrition")) return;
         if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, idResult.message(), stackBox.getValue().trim(), true, 1, 64, "spice_of_life_berry.editor.message.invalid_stack_limit")) return;
         if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, idResult.message(), eatTimeBox.getValue().trim().replace(',', '.'), false, 0.05D, 20D, "spice_of_life_berry.editor.message.invalid_eat_time")) return;
+        // A renamed entry moves: the old id's forced entry and overrides are dropped.
+        if (!originalId.isBlank() && !idResult.message().equals(originalId)) {
+            removeFromList(SpiceOfLifeBerryConfig.SERVER.forcedFoodItems, originalId);
+            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId);
+            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId);
+            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId);
+        }
 
         try { SpiceOfLifeBerryConfig.SERVER_SPEC.save(); } catch (Exception ignored) {}
         FoodDetectionManager.reload();
