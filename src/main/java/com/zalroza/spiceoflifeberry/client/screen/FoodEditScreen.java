@@ -141,12 +141,7 @@ public final class FoodEditScreen extends Screen {
         if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, idResult.message(), stackBox.getValue().trim(), true, 1, 64, "spice_of_life_berry.editor.message.invalid_stack_limit")) return;
         if (!setOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, idResult.message(), eatTimeBox.getValue().trim().replace(',', '.'), false, 0.05D, 20D, "spice_of_life_berry.editor.message.invalid_eat_time")) return;
         // A renamed entry moves: the old id's forced entry and overrides are dropped.
-        if (!originalId.isBlank() && !idResult.message().equals(originalId)) {
-            removeFromList(SpiceOfLifeBerryConfig.SERVER.forcedFoodItems, originalId);
-            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, originalId);
-            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, originalId);
-            removeOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, originalId);
-        }
+        if (!originalId.isBlank() && !idResult.message().equals(originalId)) removeForcedEntryAndOverrides(originalId);
 
         try { SpiceOfLifeBerryConfig.SERVER_SPEC.save(); } catch (Exception ignored) {}
         FoodDetectionManager.reload();
@@ -218,13 +213,7 @@ public final class FoodEditScreen extends Screen {
 
     private void deleteManualAndOverridesConfirmed() {
         // Deletion uses the id currently in the box, not originalId.
-        String id = cleanItemId(itemIdBox.getValue());
-        // Forced entries are plain ids, so they are matched exactly. Override entries are matched
-        // by the "id=" prefix.
-        removeFromList(SpiceOfLifeBerryConfig.SERVER.forcedFoodItems, id);
-        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, id);
-        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, id);
-        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, id);
+        removeForcedEntryAndOverrides(cleanItemId(itemIdBox.getValue()));
         // A failed write to disk is ignored. The reload and client snapshot still run from the
         // in-memory config values.
         try { SpiceOfLifeBerryConfig.SERVER_SPEC.save(); } catch (Exception ignored) {}
@@ -232,6 +221,15 @@ public final class FoodEditScreen extends Screen {
         FoodRulesClientMirror.acceptLocalConfigSnapshot();
         dirty = false;
         if (this.minecraft != null) this.minecraft.setScreen(parent);
+    }
+
+    private void removeForcedEntryAndOverrides(String id) {
+        // Forced entries are plain ids, so they are matched exactly. Override entries are matched
+        // by the "id=" prefix.
+        removeFromList(SpiceOfLifeBerryConfig.SERVER.forcedFoodItems, id);
+        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodNutritionOverrides, id);
+        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodStackSizeOverrides, id);
+        removeOverride(SpiceOfLifeBerryConfig.SERVER.foodEatTimeOverrides, id);
     }
 
     private void removeFromList(net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<List<? extends String>> config, String id) {
